@@ -113,7 +113,7 @@ public class VNMod
     {
         // Runs after the server has fully started, once for every server start, including each
         // world opened in single player.
-        DialogLoader.loadDialogs();
+        DialogLoader.migrateOldFolder();
         ExampleDialogInstaller.install();
         ScoreboardKeys.createScoreboardObjectives();
     }

@@ -138,7 +138,7 @@ public class DialogCommand extends CommandBase {
         // resolve o nome uma vez so, pra erro de "arquivo nao encontrado" ser unico
         DialogLoader.LoadedDialog base;
         try {
-            base = DialogLoader.findDialog(args[i]);
+            base = DialogLoader.loadDialog(args[i]);
         } catch (DialogLoader.DialogException e) {
             sendMessage(sender, "\u00a7c" + e.getMessage());
             if (!(sender instanceof EntityPlayer)) {
@@ -161,7 +161,7 @@ public class DialogCommand extends CommandBase {
             // A per-player failure is logged and falls back to the base dialog, so one player's
             // error does not stop the others.
             try {
-                resolved = DialogLoader.resolveForPlayer(player, args[i]);
+                resolved = DialogLoader.loadForPlayer(player, args[i]);
             } catch (DialogLoader.DialogException e) {
                 LOG.warn("/vndialog open " + args[i] + " (" + player.func_70005_c_() +
                         "): " + e.getMessage());
@@ -194,13 +194,13 @@ public class DialogCommand extends CommandBase {
         String filter = args.length > 1 ? args[1] : "";
         List<String> names;
         try {
-            names = DialogLoader.listDialogs(filter);
+            names = DialogLoader.listFolder(filter);
         } catch (DialogLoader.DialogException e) {
             sendMessage(sender, "\u00a7c" + e.getMessage());
             return;
         }
         sendMessage(sender, "\u00a76Dialogos em \u00a7fconfig/vnmod/"
-                + (filter.isEmpty() ? "" : DialogLoader.folderName(filter) + "/")
+                + (filter.isEmpty() ? "" : DialogLoader.normalizeName(filter) + "/")
                 + " \u00a77(" + names.size() + ")");
         if (names.isEmpty()) {
             sendMessage(sender, "\u00a77  (vazio)");
@@ -435,7 +435,7 @@ public class DialogCommand extends CommandBase {
             List<String> folders = new ArrayList<String>();
             // A folder is everything before the last slash, kept once, so "a/b/c" gives "a/b".
             // Names without a slash, or with only a leading slash, add nothing.
-            for (String dialog : DialogLoader.findAllDialogs(500)) {
+            for (String dialog : DialogLoader.listDialogsDeep(500)) {
                 int slash = dialog.lastIndexOf('/');
                 if (slash > 0 && !folders.contains(dialog.substring(0, slash))) {
                     folders.add(dialog.substring(0, slash));
@@ -449,7 +449,7 @@ public class DialogCommand extends CommandBase {
     private static List<String> findDialogs(String partial) {
         List<String> matches = new ArrayList<String>();
         String needle = partial.toLowerCase();
-        for (String dialog : DialogLoader.findAllDialogs(500)) {
+        for (String dialog : DialogLoader.listDialogsDeep(500)) {
             // Matching ignores case, but suggestions keep the dialog's own spelling.
             if (dialog.toLowerCase().startsWith(needle)) {
                 matches.add(dialog);

@@ -114,7 +114,7 @@ public class ScoreboardCommandWrapper implements ICommand {
 
                 try {
                     for (PlayerTarget jogador : resolveTargets(sender, args[2])) {
-                        Progresso.resetScores(jogador.id, jogador.nome, fonte);
+                        Progresso.clearScores(jogador.id, jogador.nome, fonte);
                     }
                 } catch (CommandException ignored) {
                     // jogador desconhecido: o comando original mostra o erro
@@ -161,7 +161,7 @@ public class ScoreboardCommandWrapper implements ICommand {
 
         // Plain names do not need the player online. An offline target keeps the name exactly as
         // typed.
-        UUID id = Progresso.findUuid(selector);
+        UUID id = Progresso.getPlayerUuid(selector);
         if (id == null) {
             throw new CommandException(
                     "Jogador \"" + selector + "\" desconhecido (nunca entrou e nao esta no usercache)");

@@ -105,7 +105,7 @@ public class ResultMessage implements IMessage {
         public IMessage onMessage(ResultMessage msg, MessageContext ctx) {
             // Each part is handed over on its own. chunk and chunks let the receiver put them back
             // together.
-            VNMod.proxy.handleResult(msg);
+            VNMod.proxy.handleResponse(msg);
             return null;
         }
     }

@@ -353,7 +353,7 @@ public final class CnpcDialogHook
             DialogLoader.LoadedDialog scene;
             try
             {
-                scene = DialogLoader.load(mp, name);
+                scene = DialogLoader.loadForPlayer(mp, name);
             }
             catch (DialogLoader.DialogException erro)
             {

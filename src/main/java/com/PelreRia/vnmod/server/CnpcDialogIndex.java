@@ -187,7 +187,7 @@ public final class CnpcDialogIndex
         // here.
         loadIndex();
         substituir = value;
-        File dir = DialogLoader.getDialogDir();
+        File dir = DialogLoader.getDialogFolder();
         if (dir == null)
         {
             // Without a dialog folder the new value lives only in memory.
@@ -252,7 +252,7 @@ public final class CnpcDialogIndex
         Map<Integer, String> mapa = new HashMap<>();
         List<String> avisos = new ArrayList<>();
         todos = new HashMap<>();
-        File dir = DialogLoader.getDialogDir();
+        File dir = DialogLoader.getDialogFolder();
         if (dir != null)
         {
             readReplaceFlag(dir);

@@ -112,14 +112,14 @@ public final class DialogActions {
                 else DialogManager.cancelDialog(player); // frame FINAL + next = fechar
                 break;
             case NAV_GOTO: {
-                int index = DialogLoader.indexOfLabel(frames, navTarget);
+                int index = DialogLoader.frameIndexOf(frames, navTarget);
                 if (index < 0) DialogManager.cancelDialog(player); // goto para label sumido: seguro
                 else DialogManager.setFrame(player, session, index);
                 break;
             }
             case NAV_OPEN:
                 try {
-                    DialogLoader.LoadedDialog next = DialogLoader.load(player, navTarget);
+                    DialogLoader.LoadedDialog next = DialogLoader.loadForPlayer(player, navTarget);
                     // The new session replaces this one in ACTIVE without running this scene's
                     // onEnd or onEscape.
                     DialogManager.openDialogForNpc(player, next, session.npc); // herda o NPC atual
@@ -164,7 +164,7 @@ public final class DialogActions {
                 String value = formatText(action.value, player, dialogName);
                 if ("command".equals(action.type)) {
                     // Sem posição registrada do NPC, o comando é pulado.
-                    String command = NpcTargets.resolveTargets(value);
+                    String command = NpcPositions.resolveTargets(value);
                     // Null means the command cannot be resolved. Only this action is skipped; the
                     // rest still run.
                     if (command == null) {

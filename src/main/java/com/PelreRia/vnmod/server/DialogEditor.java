@@ -147,22 +147,22 @@ public final class DialogEditor {
 
     /** Operacao 1: payload = JSON "{items:[...], folders:[...]}". */
     private static void listDialogs(EntityPlayerMP player, FileMessage msg) throws DialogLoader.DialogException {
-        List<String> items = DialogLoader.listItems(msg.path);
+        List<String> items = DialogLoader.listFolder(msg.path);
         Map<String, Object> response = new LinkedHashMap<String, Object>();
         response.put("items", items);
-        response.put("folders", DialogLoader.listFolders(200)); // o editor monta a arvore com isso
+        response.put("folders", DialogLoader.listDialogs(200)); // o editor monta a arvore com isso
         sendResponse(player, msg.id, (byte) 0, "", GSON.toJson(response));
     }
 
     /** Operacao 8: busca por {@code path} e {@code target}. Lista limitada a {@link #MAX_BUSCA}. */
     private static void listDialogsLimited(EntityPlayerMP player, FileMessage msg) throws DialogLoader.DialogException {
-        List<String> found = DialogLoader.search(msg.path, msg.target);
+        List<String> found = DialogLoader.searchDialogs(msg.path, msg.target);
         // With 450 matches, the first 300 are sent and "mais" is true. With exactly 300, all are
         // sent and "mais" is false.
         boolean truncated = found.size() > MAX_BUSCA;
         Map<String, Object> response = new LinkedHashMap<String, Object>();
         response.put("items", truncated ? new ArrayList<String>(found.subList(0, MAX_BUSCA)) : found);
-        response.put("folders", DialogLoader.listFolders(200));
+        response.put("folders", DialogLoader.listDialogs(200));
         response.put("mais", truncated); // lista cortada
         sendResponse(player, msg.id, (byte) 0, "", GSON.toJson(response));
     }
@@ -214,7 +214,7 @@ public final class DialogEditor {
         String warning = "";
         try {
             // A validation failure only becomes the warning; the file is still written.
-            DialogLoader.validate(nomeAlvo, GSON.fromJson(json, Scenario.class));
+            DialogLoader.validateScenario(nomeAlvo, GSON.fromJson(json, Scenario.class));
         } catch (DialogLoader.DialogException e) {
             warning = e.getMessage();
         }
@@ -233,7 +233,7 @@ public final class DialogEditor {
         }
         if (!temp.renameTo(file)) throw new DialogLoader.DialogException("Nao foi possivel gravar " + nomeAlvo + ".json");
         // The reindex runs only once the new file is in place under its final name.
-        DialogLoader.reindex(file);
+        DialogLoader.invalidateCache(file);
         // cNPC: se outro arquivo ja ligava ao mesmo NPC, o aviso vai junto da resposta de sucesso.
         if (scenario.cnpc >= 0) {
             List<String> others = CnpcDialogIndex.otherDialogsFor(scenario.cnpc, nomeAlvo);
@@ -282,7 +282,7 @@ public final class DialogEditor {
         }
         dst.getParentFile().mkdirs();
         FileUtils.copyFile(src, dst);
-        DialogLoader.reindex(dst);
+        DialogLoader.invalidateCache(dst);
         LOG.info("[VNMod] {} clonou {} -> {}", player.func_70005_c_(), msg.path, msg.target);
         sendResponse(player, msg.id, (byte) 0, "", null);
     }
@@ -298,7 +298,7 @@ public final class DialogEditor {
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         // The name may contain folders: "a/b" goes to ".lixeira/a/b_<stamp>.json". That is why the
         // parent is created next.
-        File trashed = new File(new File(DialogLoader.rootFolder(), ".lixeira"), name + "_" + stamp + ".json");
+        File trashed = new File(new File(DialogLoader.getDialogFolder(), ".lixeira"), name + "_" + stamp + ".json");
         trashed.getParentFile().mkdirs();
         // If the rename fails, the file is copied and then deleted. When that delete fails, the
         // copy stays in the trash and an error is reported.
@@ -309,7 +309,7 @@ public final class DialogEditor {
         }
         // The reindex uses the original path, which no longer exists, so the index drops the
         // entry.
-        DialogLoader.reindex(file);
+        DialogLoader.invalidateCache(file);
         LOG.info("[VNMod] {} apagou config/vnmod/{}.json (movido para .lixeira)", player.func_70005_c_(), name);
         // The log line is written only after the move succeeded. A failure there does not change
         // the reply.
@@ -320,7 +320,7 @@ public final class DialogEditor {
     /** Registro humano, um dialogo apagado por linha (quem + quando + onde foi parar). Falha aqui nao trava o apagamento. */
     private static void logTrash(EntityPlayerMP player, String name, File trashed) {
         try {
-            File root = DialogLoader.rootFolder();
+            File root = DialogLoader.getDialogFolder();
             File regDir = new File(root, ".lixeira");
             File registro = new File(regDir, "registro.log");
             String quando = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

@@ -108,7 +108,7 @@ public final class DialogManager {
                 if (!ConditionChecker.meetsConditions(player, route.conditions)) continue;
                 try {
                     // Roteamento: a primeira rota atendida substitui a cena inteira.
-                    return openDialogForNpc(player, DialogLoader.load(player, route.open), npc);
+                    return openDialogForNpc(player, DialogLoader.loadForPlayer(player, route.open), npc);
                 } catch (DialogLoader.DialogException ex) {
                     player.func_145747_a(new ChatComponentText("\u00a7c" + ex.getMessage()));
                     return null;
@@ -132,7 +132,7 @@ public final class DialogManager {
 
             // Only {player} and {npc} are replaced in frame text, and the NPC name loses
             // backslashes and quotes.
-            String text = DialogLoader.renderFrames(loaded.scene, session.visible)
+            String text = DialogLoader.serialize(loaded.scene, session.visible)
                 .replace("{player}", player.func_70005_c_())
                 .replace("{npc}", npc == null ? "" : stripEscapes(npc));
             // O nome do arquivo só vai para quem pode editar, em modo criativo.
@@ -206,7 +206,7 @@ public final class DialogManager {
         // NPC deste. O teto de profundidade segura o laço.
         if (next != null && getActiveSession(player) == null && !player.field_70128_L) {
             try {
-                openDialogForNpc(player, DialogLoader.load(player, next), session.npc);
+                openDialogForNpc(player, DialogLoader.loadForPlayer(player, next), session.npc);
             } catch (DialogLoader.DialogException ex) {
                 player.func_145747_a(new ChatComponentText("\u00a7c" + ex.getMessage()));
             }

@@ -36,7 +36,7 @@ public final class ExampleDialogInstaller {
      * instalado e o marcador ja existe, nada e escrito.
      */
     public static void install() {
-        File root = DialogLoader.rootFolder();
+        File root = DialogLoader.getDialogFolder();
         if (root == null) return;
 
         List<String> exemplos = loadExampleIndex();

@@ -69,7 +69,7 @@ public final class NpcPositions {
     private static boolean mesclouMundo;
 
     private static File configFile() {
-        File root = DialogLoader.rootFolder();
+        File root = DialogLoader.getDialogFolder();
         return root == null ? null : new File(root, "npcs.json");
     }
 
@@ -202,7 +202,7 @@ public final class NpcPositions {
     /** Dialogos de NPC no disco ("pasta/arquivo"), ordenados. */
     public static List<String> listDialogPaths() {
         List<String> dialogos = new ArrayList<String>();
-        File root = DialogLoader.rootFolder();
+        File root = DialogLoader.getDialogFolder();
         if (root == null) return dialogos;
         File npcRoot = new File(new File(root, "historia"), "npc");
         if (!npcRoot.isDirectory()) return dialogos;

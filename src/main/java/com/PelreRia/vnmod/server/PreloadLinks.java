@@ -54,10 +54,10 @@ public final class PreloadLinks {
             Set<String> jaTenho = extractUrls(ds.loaded.json);
             Set<String> legacy = new LinkedHashSet<String>();
             for (String dest : destinos) {
-                DialogLoader.Loaded ld;
+                DialogLoader.LoadedDialog ld;
                 try {
 
-                    ld = DialogLoader.load(player, dest);
+                    ld = DialogLoader.loadForPlayer(player, dest);
                 } catch (DialogLoader.DialogException e) {
                     // A target that fails to load is skipped.
                     continue;

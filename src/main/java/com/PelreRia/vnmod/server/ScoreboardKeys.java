@@ -39,7 +39,7 @@ public final class ScoreboardKeys {
         // The TreeSet drops duplicate names and sorts them, so the result is alphabetical and
         // lists each name once.
         TreeSet<String> chaves = new TreeSet<String>();
-        File raiz = DialogLoader.getConfigDir();
+        File raiz = DialogLoader.getDialogFolder();
         // When there is no config directory the result is an empty list, never null.
         if (raiz == null || !raiz.isDirectory()) return new ArrayList<String>(chaves);
 

@@ -64,7 +64,7 @@ public final class StoryTest {
     private StoryTest() {}
 
     private static File stepsFile() {
-        File dir = DialogLoader.getConfigDir();
+        File dir = DialogLoader.getDialogFolder();
         return dir == null ? null : new File(dir, ARQUIVO);
     }
 

@@ -1,0 +1,5 @@
+// Stand-in for Forge Mod Loader (Minecraft 1.7.10), for building and testing VN Mod only; not part of the mod.
+package cpw.mods.fml.common.event;
+
+public class FMLInitializationEvent {
+}

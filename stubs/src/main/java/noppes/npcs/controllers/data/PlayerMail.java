@@ -1,0 +1,11 @@
+// Stand-in for Custom NPC+ (a Minecraft 1.7.10 mod), for building and testing VN Mod only; not part of the mod.
+package noppes.npcs.controllers.data;
+
+public class PlayerMail {
+    public String subject = "";
+    public String message = "";
+
+    public boolean isValid() {
+        return !subject.isEmpty();
+    }
+}
