@@ -13,7 +13,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-/** A dedicated server on a fresh folder with VN Mod loaded and started, as the host does it. */
+/**
+ * An integrated server with its local client on a fresh folder, VN Mod loaded and started as the
+ * host does it. The first player to join is the local client's.
+ */
 public abstract class ModTestBase
 {
     @Rule
@@ -23,7 +26,7 @@ public abstract class ModTestBase
     @Before
     public void startGame() throws Exception
     {
-        host = new GameHost(tmp.getRoot(), false);
+        host = new GameHost(tmp.getRoot(), true);
         beforeStart();
         host.loadMod(VNMod.class);
         host.start();
@@ -72,6 +75,13 @@ public abstract class ModTestBase
             if (type.isInstance(got.get(i))) return (T) got.get(i);
         }
         return null;
+    }
+
+    /** Sends a message from the local client, then lets the server handle it. */
+    protected void sendToServer(IMessage message)
+    {
+        VNMod.NETWORK.sendToServer(message);
+        host.tick();
     }
 
     protected static String lastChat(List<String> chat)
