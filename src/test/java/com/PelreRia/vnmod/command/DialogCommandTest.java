@@ -57,7 +57,8 @@ public class DialogCommandTest extends ModTestBase
         write("config/vnmod/pasta/c.json", "{}");
         run(host.server, "/vndialog list");
         int n = host.server.chat.size();
-        assertEquals("\u00a76Dialogos em \u00a7fconfig/vnmod/ \u00a77(3)", host.server.chat.get(n - 4));
+        assertEquals("\u00a76Dialogos em \u00a7fconfig/vnmod/ \u00a77(4)", host.server.chat.get(n - 5));
+        assertEquals("\u00a7e  [pasta] exemplos/", host.server.chat.get(n - 4));
         assertEquals("\u00a7e  [pasta] pasta/", host.server.chat.get(n - 3));
         assertEquals("\u00a7f  a", host.server.chat.get(n - 2));
         assertEquals("\u00a7f  b", host.server.chat.get(n - 1));
@@ -152,6 +153,6 @@ public class DialogCommandTest extends ModTestBase
         assertEquals(Arrays.asList("close", "cnpc"), command.func_71516_a(host.server, new String[] {"c"}));
         assertEquals(Arrays.asList("arco/intro", "arco/sub/fim"), command.func_71516_a(host.server, new String[] {"open", "ARCO/"}));
         assertEquals(Arrays.asList("Alex"), command.func_71516_a(host.server, new String[] {"open", "arco/intro", "a"}));
-        assertEquals(Arrays.asList("arco", "arco/sub"), command.func_71516_a(host.server, new String[] {"list", ""}));
+        assertEquals(Arrays.asList("arco", "arco/sub"), command.func_71516_a(host.server, new String[] {"list", "a"}));
     }
 }
