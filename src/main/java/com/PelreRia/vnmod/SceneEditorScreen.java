@@ -675,8 +675,8 @@ public class SceneEditorScreen extends GuiScreen
         {
             DialogFrame dest = sceneData.frames.get(i);
             copyPart(prev.body, dest.body);
-            copyPart(prev.eyes, dest.eyes);
-            copyPart(prev.mouth, dest.mouth);
+            copyLayer(prev.eyes, dest.eyes);
+            copyLayer(prev.mouth, dest.mouth);
             dest.layers.clear();
             // Each frame gets its own layer copies, so later edits in one frame never move parts
             // in another.
@@ -698,8 +698,8 @@ public class SceneEditorScreen extends GuiScreen
         f.speaker = src.speaker;
         f.text = src.text;
         copyPart(src.body, f.body);
-        copyPart(src.eyes, f.eyes);
-        copyPart(src.mouth, f.mouth);
+        copyLayer(src.eyes, f.eyes);
+        copyLayer(src.mouth, f.mouth);
         for (SpriteLayer l : src.layers)
         {
             SpriteLayer copy = new SpriteLayer();
