@@ -15,6 +15,7 @@ import cpw.mods.fml.common.event.FMLServerStoppedEvent;
 import cpw.mods.fml.common.eventhandler.Event;
 import cpw.mods.fml.common.gameevent.PlayerEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
+import cpw.mods.fml.common.network.FMLNetworkEvent;
 import cpw.mods.fml.common.registry.GameRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.command.ICommandSender;
@@ -135,7 +136,10 @@ public class GameHost {
         post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.func_71203_ab().field_72404_b.remove(player);
         server.func_71218_a(0).field_72996_f.remove(player);
-        if (client != null && client.field_71439_g == player) client.field_71439_g = null;
+        if (client != null && client.field_71439_g == player) {
+            client.field_71439_g = null;
+            post(new FMLNetworkEvent.ClientDisconnectionFromServerEvent());
+        }
     }
 
     public void die(EntityPlayerMP player) {
@@ -160,13 +164,14 @@ public class GameHost {
         return server.func_71187_D().func_71556_a(sender, line);
     }
 
-    /** One game tick: server START and END, then, with a client, its tasks and client ticks. */
+    /** One game tick: server START and END, then, with a client, its tasks, the open screen's update and client ticks. */
     public void tick() {
         server.tick();
         post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
         if (client != null) {
             client.runTasks();
+            if (client.field_71462_r != null) client.field_71462_r.func_73876_c();
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }

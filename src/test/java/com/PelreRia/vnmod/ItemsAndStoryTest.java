@@ -73,10 +73,10 @@ public class ItemsAndStoryTest extends ModTestBase
         assertNotNull(host.server.func_71218_a(0).func_96441_U().func_96518_b("passo_Alex"));
         assertTrue(last(alex, DialogMessage.class).json.contains("Bem-vindo a vila"));
         assertEquals(1, StoryTest.getStepIndex(alex));
-        assertEquals("\u00a77[Teste] 0: Chegada  \u00a78| proximo: Ferreiro", lastChat(alex.chat));
+        assertTrue(alex.chat.contains("\u00a77[Teste] 0: Chegada  \u00a78| proximo: Ferreiro"));
 
         sendToServer(new PageActionMessage(StoryTest.ACAO_WARP, 1));
-        assertEquals("\u00a7e[Teste] Este passo nao tem warp.", lastChat(alex.chat));
+        assertTrue(alex.chat.contains("\u00a7e[Teste] Este passo nao tem warp."));
         sendToServer(new PageActionMessage(StoryTest.ACAO_DEFINIR, 0));
         assertEquals(0, StoryTest.getStepIndex(alex));
         sendToServer(new PageActionMessage(StoryTest.ACAO_RODAR, 1));

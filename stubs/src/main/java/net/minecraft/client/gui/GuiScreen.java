@@ -11,7 +11,8 @@ public class GuiScreen extends Gui {
     public Minecraft field_146297_k;
     public int field_146294_l;
     public int field_146295_m;
-    protected List field_146292_n = new ArrayList();
+    /** buttonList (public in the stand-in, so the host and tests can find a button) */
+    public List field_146292_n = new ArrayList();
     public FontRenderer field_146289_q;
 
     /** setWorldAndResolution: the screen's size, then initGui */
