@@ -56,7 +56,12 @@ public abstract class ModTestBase
     /** Sets the screen up on the client, as the game does once the lock lets it through. */
     protected <T extends GuiScreen> T show(T screen)
     {
-        screen.func_146280_a(host.client, 427, 240);
+        return show(screen, 427, 240);
+    }
+
+    protected <T extends GuiScreen> T show(T screen, int width, int height)
+    {
+        screen.func_146280_a(host.client, width, height);
         host.client.field_71462_r = screen;
         return screen;
     }
@@ -115,6 +120,13 @@ public abstract class ModTestBase
             }
         }
         throw new IllegalArgumentException("no button " + id);
+    }
+
+    /** The screen asked for last. */
+    @SuppressWarnings("unchecked")
+    protected <T extends GuiScreen> T lastAsked()
+    {
+        return (T) asked.get(asked.size() - 1);
     }
 
     /** A private field of the screen, for what it only draws. */
