@@ -88,4 +88,50 @@ public class ItemsAndStoryTest extends ModTestBase
         run(alex, "/vnprogresso Alex");
         assertEquals("Alex nao tem progresso gravado.", lastChat(alex.chat));
     }
+
+    @Test
+    public void theEditorItemAsksForTheDialogBrowserOnTheClient()
+    {
+        EntityPlayerMP dev = host.join("Dev", false);
+        host.useItem(dev, new ItemStack(GameHost.item("vnmod:vn_editor"), 1, 0), false);
+        assertTrue(asked.isEmpty());
+        host.useItem(dev, new ItemStack(GameHost.item("vnmod:vn_editor"), 1, 0), true);
+        assertTrue(lastAsked() instanceof DialogBrowserScreen);
+        assertNull(host.client.field_71462_r); // the activation lock
+    }
+
+    @Test
+    public void theTesterScreensButtonsSendTheirPageActions() throws Exception
+    {
+        write("config/vnmod/teste_historia.json", STEPS);
+        write("config/vnmod/chegada.json", "{'frames':[{'text':'Bem-vindo a vila'}]}");
+        write("config/vnmod/ferreiro.json", "{'frames':[{'text':'Forja quente'}]}");
+        EntityPlayerMP alex = host.join("Alex", true);
+        host.useItem(alex, book(), false);
+        settle();
+        HistoryTestScreen screen = show(this.<HistoryTestScreen>lastAsked());
+        press(screen, 5); // "Proximo >"
+        press(screen, 2); // "Marcar como atual"
+        settle();
+        assertEquals(1, StoryTest.getStepIndex(alex));
+
+        screen = show(new HistoryTestScreen(last(alex, JsonSyncMessage.class).json, 0));
+        press(screen, 1); // "Ir ao lugar"
+        settle();
+        assertTrue(alex.chat.contains("\u00a77[Teste] Warp vila"));
+
+        screen = show(new HistoryTestScreen(last(alex, JsonSyncMessage.class).json, 1));
+        press(screen, 0); // "Rodar passo"
+        settle();
+        assertTrue(last(alex, DialogMessage.class).json.contains("Forja quente"));
+        assertEquals(2, StoryTest.getStepIndex(alex));
+
+        screen = show(new HistoryTestScreen(last(alex, JsonSyncMessage.class).json, 2));
+        press(screen, 3);
+        settle();
+        assertEquals(2, StoryTest.getStepIndex(alex)); // asked once: only armed
+        press(screen, 3);
+        settle();
+        assertEquals(0, StoryTest.getStepIndex(alex));
+    }
 }
