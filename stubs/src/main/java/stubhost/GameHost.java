@@ -148,9 +148,8 @@ public class GameHost {
     }
 
     public void changeDimension(EntityPlayerMP player, int dimension) {
-        int from = player.field_71093_bK;
         player.field_71093_bK = dimension;
-        post(new PlayerEvent.PlayerChangedDimensionEvent(player, from, dimension));
+        post(new PlayerEvent.PlayerChangedDimensionEvent(player));
     }
 
     /** A right-click with the item, on the server, or on the local client when asked. */

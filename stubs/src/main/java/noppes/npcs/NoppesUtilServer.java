@@ -24,10 +24,6 @@ public class NoppesUtilServer {
         EDITING.put(player, npc);
     }
 
-    public static EntityNPCInterface getEditingNpc(EntityPlayer player) {
-        return EDITING.get(player);
-    }
-
     /**
      * What the mod does when an NPC shows a dialog to a player: the NPC's and the player's dialog
      * events are posted; unless one was canceled, the dialog window opens and the dialog is read.

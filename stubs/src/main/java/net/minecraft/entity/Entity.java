@@ -42,15 +42,10 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** writeToNBT: the UUID and Forge's entity data, then the subclass's own tags. */
+    /** writeToNBT: the UUID and Forge's entity data. */
     public void func_70109_d(NBTTagCompound nbt) {
         nbt.func_74778_a("UUID", entityUniqueID.toString());
         if (customEntityData != null) nbt.func_74782_a("ForgeData", customEntityData);
-        func_70014_b(nbt);
-    }
-
-    /** writeEntityToNBT */
-    protected void func_70014_b(NBTTagCompound nbt) {
     }
 
     /** Forge: data kept with the entity. */

@@ -12,8 +12,4 @@ public class ChatComponentText implements IChatComponent {
         return text;
     }
 
-    @Override
-    public String toString() {
-        return text;
-    }
 }

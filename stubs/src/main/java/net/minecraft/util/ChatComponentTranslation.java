@@ -41,8 +41,4 @@ public class ChatComponentTranslation implements IChatComponent {
         return String.format(pattern, texts);
     }
 
-    @Override
-    public String toString() {
-        return func_150260_c();
-    }
 }

@@ -2,5 +2,5 @@
 package noppes.npcs.constants;
 
 public enum EnumOptionType {
-    QuitOption, DialogOption, Disabled, RoleOption, CommandBlock
+    DialogOption, CommandBlock
 }

@@ -1,29 +1,21 @@
-// Stand-in for LWJGL 2 input, for building and testing VN Mod only; not part of the mod. Its state is what the host or a test sets.
+// Stand-in for LWJGL 2 input, for building and testing VN Mod only; not part of the mod. No device is read.
 package org.lwjgl.input;
 
+/** The pointer rests at the corner and the wheel never turns. */
 public class Mouse {
-    private static int x, y, wheel;
-
-    /** Pointer position in display pixels (y from the bottom) and the wheel of the current event. */
-    public static void set(int px, int py, int dwheel) {
-        x = px;
-        y = py;
-        wheel = dwheel;
-    }
-
     public static int getX() {
-        return x;
+        return 0;
     }
 
     public static int getY() {
-        return y;
+        return 0;
     }
 
     public static int getEventX() {
-        return x;
+        return 0;
     }
 
     public static int getEventDWheel() {
-        return wheel;
+        return 0;
     }
 }

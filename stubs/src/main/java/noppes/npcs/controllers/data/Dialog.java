@@ -7,7 +7,6 @@ import java.util.HashMap;
 
 public class Dialog {
     public int id = -1;
-    public String title = "";
     public String command = "";
     /** slot -> option */
     public HashMap<Integer, DialogOption> options = new HashMap<Integer, DialogOption>();

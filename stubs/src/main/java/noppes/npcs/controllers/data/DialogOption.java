@@ -5,7 +5,6 @@ import noppes.npcs.constants.EnumOptionType;
 
 public class DialogOption {
     public int dialogId = -1;
-    public String title = "Talk";
     public EnumOptionType optionType = EnumOptionType.DialogOption;
     public String command = "";
 }

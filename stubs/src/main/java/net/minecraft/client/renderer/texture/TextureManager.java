@@ -9,12 +9,8 @@ import java.util.Map;
 public class TextureManager {
     private final Map<ResourceLocation, DynamicTexture> textures = new HashMap<ResourceLocation, DynamicTexture>();
     private final Map<String, Integer> counters = new HashMap<String, Integer>();
-    /** The texture bound last. */
-    public ResourceLocation bound;
-
     /** bindTexture */
     public void func_110577_a(ResourceLocation location) {
-        bound = location;
     }
 
     /** getDynamicTextureLocation: registers the texture under a new name */

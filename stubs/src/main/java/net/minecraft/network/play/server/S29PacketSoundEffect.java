@@ -5,16 +5,10 @@ import net.minecraft.network.Packet;
 
 public class S29PacketSoundEffect extends Packet {
     private final String sound;
-    private final double x, y, z;
-    private final float volume, pitch;
 
+    /** Only the name is kept: the stand-in plays nothing. */
     public S29PacketSoundEffect(String sound, double x, double y, double z, float volume, float pitch) {
         this.sound = sound;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        this.volume = volume;
-        this.pitch = pitch;
     }
 
     /** getSoundName */

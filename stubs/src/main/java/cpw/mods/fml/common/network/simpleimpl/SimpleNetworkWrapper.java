@@ -71,7 +71,7 @@ public class SimpleNetworkWrapper {
         player.field_71135_a.received.add(received);
         Minecraft mc = Minecraft.func_71410_x();
         if (mc != null && mc.field_71439_g == player) {
-            deliver(received, Side.CLIENT, new MessageContext(null, Side.CLIENT));
+            deliver(received, Side.CLIENT, new MessageContext(null));
         }
     }
 
@@ -79,6 +79,6 @@ public class SimpleNetworkWrapper {
     public void sendToServer(IMessage message) {
         IMessage received = transfer(message);
         EntityPlayerMP player = (EntityPlayerMP) Minecraft.func_71410_x().field_71439_g;
-        deliver(received, Side.SERVER, new MessageContext(player.field_71135_a, Side.SERVER));
+        deliver(received, Side.SERVER, new MessageContext(player.field_71135_a));
     }
 }
