@@ -45,13 +45,11 @@ import java.util.UUID;
  * to join. Mods are loaded through their @Mod, @SidedProxy and @Mod.EventHandler annotations.
  */
 public class GameHost {
-    public final File folder;
     public final MinecraftServer server;
     public final Minecraft client;
     private final List<Object> mods = new ArrayList<Object>();
 
     public GameHost(File folder, boolean withClient) {
-        this.folder = folder;
         MinecraftForge.EVENT_BUS.clear();
         FMLCommonHandler.instance().bus().clear();
         NpcAPI.EVENT_BUS.clear();

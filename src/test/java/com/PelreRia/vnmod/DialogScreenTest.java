@@ -74,7 +74,7 @@ public class DialogScreenTest extends ModTestBase
         key(screen, ' ', 57); // past the last frame: closes as a real end
         settle();
         assertNull(host.client.field_71462_r);
-        assertEquals("acabou", dev.chat.get(dev.chat.size() - 1));
+        assertEquals("acabou", lastChat(dev.chat));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class DialogScreenTest extends ModTestBase
         key(host.client.field_71462_r, '\0', 1);
         settle();
         assertNull(host.client.field_71462_r);
-        assertEquals("fugiu", dev.chat.get(dev.chat.size() - 1));
+        assertEquals("fugiu", lastChat(dev.chat));
     }
 
     @Test
