@@ -399,7 +399,7 @@ public class DialogBrowserScreen extends GuiScreen {
             return;
         }
         super.func_73864_a(mx, my, button);
-        newFolderField.func_146192_a(mx, my, button);
+        if (!isPicking()) newFolderField.func_146192_a(mx, my, button);
         searchField.func_146192_a(mx, my, button);
         if (button != 0) return;
 
@@ -626,7 +626,7 @@ public class DialogBrowserScreen extends GuiScreen {
 
         // ### top bar: clickable breadcrumbs + scroll bar on the list's right margin
         drawBreadcrumbs(mx, my);
-        drawScrollBar(my);
+        drawScrollBar(mx, my);
 
         // search box (top right)
         searchField.func_146194_f();
@@ -908,12 +908,12 @@ public class DialogBrowserScreen extends GuiScreen {
     }
 
     // Scroll bar: drawn only when the list overflows.
-    private void drawScrollBar(int my) {
+    private void drawScrollBar(int mx, int my) {
         int[] knob = scrollBarBounds();
         if (knob == null) return; // nada a rolar: nada a desenhar
         int bx = listRight + 4;
         func_73734_a(bx, listTop, bx + barW, listBottom, 0x55000000); // leito da barra
-        boolean hover = my >= knob[0] && my <= knob[1];
+        boolean hover = mx >= bx && mx <= bx + barW && my >= knob[0] && my <= knob[1];
         func_73734_a(bx, knob[0], bx + barW, knob[1], (barDrag || hover) ? 0xFF55D7FF : 0xFF888888);
     }
 

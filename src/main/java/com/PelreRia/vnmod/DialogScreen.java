@@ -624,9 +624,9 @@ public class DialogScreen extends GuiScreen {
 				try {
 					if (status == 0 && body != null)
 						cena = new com.google.gson.Gson().fromJson(body, Scenario.class);
-				} catch (Exception e) {}
-				// Both a failed request and a body that does not parse end up here with the
-				// server's error text.
+				} catch (Exception e) { error = e.toString(); }
+				// A failed request ends up here with the server's error text, and a body that does
+				// not parse with the parse error.
 				if (cena == null || cena.frames == null) {
 					field_146297_k.field_71439_g.func_145747_a(new ChatComponentText("\u00A7c[VN] Nao deu para abrir o editor: " + error));
 					return;

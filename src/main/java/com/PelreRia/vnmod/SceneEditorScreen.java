@@ -616,6 +616,7 @@ public class SceneEditorScreen extends GuiScreen
                     .func_110536_a(new ResourceLocation("vnmod", "textures/" + path)).func_110527_b();
             if (path.startsWith("vn/dm/")) // filtro linear para as imagens de vn/dm/
             {
+                this.field_146297_k.func_110434_K().func_110577_a(new ResourceLocation("vnmod", "textures/" + path));
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
             }
@@ -1957,5 +1958,11 @@ public class SceneEditorScreen extends GuiScreen
     public boolean func_73868_f()
     {
         return false;
+    }
+
+    @Override
+    public void func_146281_b()
+    {
+        Keyboard.enableRepeatEvents(false);
     }
 }

@@ -90,9 +90,10 @@ public final class DialogActions {
 
         int nav = NAV_NEXT;
         String navTarget = null;
-        // The last navigation action in the list wins. A later "next" resets to NAV_NEXT. Only the
-        // open target gets placeholders; the goto target is used raw.
+        // The last navigation action in the list whose conditions pass wins. A later "next" resets
+        // to NAV_NEXT. Only the open target gets placeholders; the goto target is used raw.
         for (SoundAction action : actions) {
+            if (!ConditionChecker.meetsConditions(player, action.se)) continue;
             if ("open".equals(action.type)) { nav = NAV_OPEN; navTarget = formatText(action.value, player, session.dialog); }
             else if ("goto".equals(action.type)) { nav = NAV_GOTO; navTarget = action.value; }
             else if ("close".equals(action.type)) nav = NAV_CLOSE;

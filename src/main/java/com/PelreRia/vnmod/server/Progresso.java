@@ -405,8 +405,8 @@ public final class Progresso {
     private static Map<String, String> getNameIndex() {
         if (nomes != null) return nomes;
 
-        // Assigned before reading, so an unreadable file leaves an empty index, and the next
-        // saveNameIndex writes that empty index over the file.
+        // Assigned before reading, so an unreadable file leaves an empty index; the file is moved
+        // aside first, so the next saveNameIndex does not write that empty index over it.
         nomes = new TreeMap<>();
         File file = new File(getProgressDir(), "_nomes.json");
         if (file.isFile()) {
@@ -416,6 +416,7 @@ public final class Progresso {
                 if (lidos != null) nomes.putAll(lidos);
             } catch (Exception e) {
                 LOG.error("[VNMod] _nomes.json ilegivel: {}", e.toString());
+                file.renameTo(new File(file.getPath() + ".corrompido-" + System.currentTimeMillis()));
             }
         }
         return nomes;

@@ -61,7 +61,8 @@ public final class ScoreboardKeys {
                 while (mc.find()) chaves.add(mc.group(1));
                 Matcher mk = COMANDO.matcher(texto);
                 while (mk.find()) chaves.add(mk.group(1));
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                LOG.warn("[VNMod] nao leu {}: {}", f, e.toString());
             }
         }
         

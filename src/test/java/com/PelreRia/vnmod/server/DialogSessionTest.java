@@ -64,7 +64,8 @@ public class DialogSessionTest extends ModTestBase
                 + "{'type':'command','as':'player','value':'vndialog aqui mapa/{player}'},"
                 + "{'type':'message','value':'&aOla {player}'},"
                 + "{'type':'sound','value':'random.click'},"
-                + "{'type':'goto','value':'fim'}]}]},"
+                + "{'type':'goto','value':'fim'},"
+                + "{'type':'goto','value':'meio','se':[{'type':'level','value':'5'}]}]}]},"
                 + "{'id':'meio','choices':[{'text':'segue'}]},"
                 + "{'id':'fim','choices':[{'text':'abre','actions':[{'type':'open','value':'outro'}]},"
                 + "{'text':'fecha','actions':[{'type':'close'}]}]}]}");
