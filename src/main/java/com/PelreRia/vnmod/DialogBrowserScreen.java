@@ -1,5 +1,7 @@
 package com.PelreRia.vnmod;
 
+import com.PelreRia.vnmod.messages.FileMessage;
+import com.PelreRia.vnmod.messages.ResultMessage;
 import com.google.gson.Gson;
 
 import cpw.mods.fml.relauncher.Side;
@@ -208,7 +210,7 @@ public class DialogBrowserScreen extends GuiScreen {
                 // loading set for that newer reply to clear.
                 if (!folder.equals(currentFolder) || !busca.equals(searchText())) return;
                 loading = false;
-                if (status == 0 && json != null) {
+                if (status == ResultMessage.OK && json != null) {
                     applyListing(json);
                 } else {
                     // On failure, the list keeps only the ".." row (outside the root) so the user
@@ -222,9 +224,9 @@ public class DialogBrowserScreen extends GuiScreen {
         // An empty search sends the plain listing request. Otherwise the search request carries
         // the text along with the folder.
         if (busca.isEmpty()) {
-            RequestSender.send((byte) 1, folder, "", false, null, cb);
+            RequestSender.send(FileMessage.OP_LIST, folder, "", false, null, cb);
         } else {
-            RequestSender.send((byte) 8, folder, busca, false, null, cb);
+            RequestSender.send(FileMessage.OP_SEARCH, folder, busca, false, null, cb);
         }
     }
 
@@ -324,12 +326,12 @@ public class DialogBrowserScreen extends GuiScreen {
         final String nameNoExt = path.substring(idx + 1);
 
         showStatus("\u00a77Abrindo " + nameNoExt + "...");
-        RequestSender.send((byte) 2, path, "", false, null, new RequestSender.Callback() {
+        RequestSender.send(FileMessage.OP_LOAD, path, "", false, null, new RequestSender.Callback() {
             public void onResult(int status, String message, String json) {
                 // The reply can arrive after the user has left this screen, so the editor opens
                 // only if this browser is still the screen shown.
                 if (DialogBrowserScreen.this.field_146297_k.field_71462_r != DialogBrowserScreen.this) return;
-                if (status != 0 || json == null) {
+                if (status != ResultMessage.OK || json == null) {
                     showStatus("\u00a7c" + message); // file missing / unreachable
                     return;
                 }
@@ -361,9 +363,9 @@ public class DialogBrowserScreen extends GuiScreen {
         String name = newFolderField.func_146179_b().trim().replaceAll("[^A-Za-z0-9_\\-]", "_");
         if (name.isEmpty()) return;
         String full = currentFolder.isEmpty() ? name : currentFolder + "/" + name;
-        RequestSender.send((byte) 4, full, "", false, null, new RequestSender.Callback() {
+        RequestSender.send(FileMessage.OP_MKDIR, full, "", false, null, new RequestSender.Callback() {
             public void onResult(int status, String message, String json) {
-                if (status != 0) { showStatus("\u00a7c" + message); return; }
+                if (status != ResultMessage.OK) { showStatus("\u00a7c" + message); return; }
                 newFolderField.func_146180_a("");
                 reload();
             }
@@ -514,9 +516,9 @@ public class DialogBrowserScreen extends GuiScreen {
         // A second press closes the overlay without asking the server again.
         if (placares != null) { placares = null; return; }
         showStatus("\u00a77Consultando placares...");
-        RequestSender.send((byte) 7, "", "", false, null, new RequestSender.Callback() {
+        RequestSender.send(FileMessage.OP_PLACARES, "", "", false, null, new RequestSender.Callback() {
             public void onResult(int status, String message, String json) {
-                if (status != 0 || json == null) {
+                if (status != ResultMessage.OK || json == null) {
                     showStatus("\u00a7c" + message);
                     return;
                 }
@@ -675,10 +677,10 @@ public class DialogBrowserScreen extends GuiScreen {
         // Cleared before the request so the modal closes at once. target keeps the path for both
         // the request and the message.
         deleteTarget = null;
-        RequestSender.send((byte) 6, target, "", false, null,
+        RequestSender.send(FileMessage.OP_DELETE, target, "", false, null,
                 new RequestSender.Callback() {
                     public void onResult(int status, String message, String json) {
-                        if (status != 0) {
+                        if (status != ResultMessage.OK) {
                             showStatus("\u00a7c" + message);
                             return;
                         }
@@ -778,10 +780,10 @@ public class DialogBrowserScreen extends GuiScreen {
             cloneError = "Destino invalido: use letras, numeros, _ e -  (ex.: pasta/nome)";
             return;
         }
-        RequestSender.send((byte) 5, dialogPath(cloneSource), dest, false, null,
+        RequestSender.send(FileMessage.OP_CLONE, dialogPath(cloneSource), dest, false, null,
                 new RequestSender.Callback() {
                     public void onResult(int status, String message, String json) {
-                        if (status != 0) {
+                        if (status != ResultMessage.OK) {
                             // On failure cloneSource stays set, so the modal remains open and
                             // shows the server's message.
                             cloneError = message; // it stays open for a new path

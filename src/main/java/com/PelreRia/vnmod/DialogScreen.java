@@ -1,7 +1,9 @@
 package com.PelreRia.vnmod;
 
 import com.PelreRia.vnmod.messages.ChoiceMessage;
+import com.PelreRia.vnmod.messages.FileMessage;
 import com.PelreRia.vnmod.messages.FinishMessage;
+import com.PelreRia.vnmod.messages.ResultMessage;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,6 +12,7 @@ import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.renderer.Tessellator;
 import net.minecraft.util.ChatComponentText;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 
@@ -172,15 +175,14 @@ public class DialogScreen extends GuiScreen {
 	}
 
 	protected void func_73869_a(char typedChar, int keyCode) {
-		if (keyCode == 1) {
+		if (keyCode == Keyboard.KEY_ESCAPE) {
 			// Escape works even while loading. A screen without data can always be closed;
 			// otherwise canEscape decides.
 			if (data == null || data.canEscape) field_146297_k.func_147108_a(null);
 			return;
 		}
 		if (isLoading()) return;
-		// LWJGL key codes: 57 is space and 28 is return.
-		boolean advanceKey = keyCode == 57 || keyCode == 28;
+		boolean advanceKey = keyCode == Keyboard.KEY_SPACE || keyCode == Keyboard.KEY_RETURN;
 		if (!isTextComplete()) {
 			if (advanceKey) textSkipped = true;
 			return;
@@ -189,8 +191,8 @@ public class DialogScreen extends GuiScreen {
 			// Keys 1-9 pick an index in the full choice list, not the scrolled window. sendChoice
 			// ignores indexes that are out of range.
 			if (typedChar >= '1' && typedChar <= '9') sendChoice(typedChar - '1');
-			else if (keyCode == 200) setChoiceScroll(choiceScroll - 1);
-			else if (keyCode == 208) setChoiceScroll(choiceScroll + 1);
+			else if (keyCode == Keyboard.KEY_UP) setChoiceScroll(choiceScroll - 1);
+			else if (keyCode == Keyboard.KEY_DOWN) setChoiceScroll(choiceScroll + 1);
 			return;
 		}
 		if (advanceKey) advanceFrame();
@@ -612,7 +614,7 @@ public class DialogScreen extends GuiScreen {
 		int barra = editar.lastIndexOf('/');
 		final String pasta = barra < 0 ? "" : editar.substring(0, barra);
 		final String arquivo = barra < 0 ? editar : editar.substring(barra + 1);
-		RequestSender.send((byte) 2, editar, "", false, null, new RequestSender.Callback() {
+		RequestSender.send(FileMessage.OP_LOAD, editar, "", false, null, new RequestSender.Callback() {
 			@Override
 			public void onResult(int status, String error, String body) {
 				// Cleared on every result, so the button comes back after a failure.
@@ -622,7 +624,7 @@ public class DialogScreen extends GuiScreen {
 				if (field_146297_k.field_71462_r != DialogScreen.this) return; // o cara ja fechou o dialogo
 				Scenario cena = null;
 				try {
-					if (status == 0 && body != null)
+					if (status == ResultMessage.OK && body != null)
 						cena = new com.google.gson.Gson().fromJson(body, Scenario.class);
 				} catch (Exception e) { error = e.toString(); }
 				// A failed request ends up here with the server's error text, and a body that does

@@ -1,6 +1,7 @@
 package com.PelreRia.vnmod;
 
 import com.PelreRia.vnmod.messages.PageActionMessage;
+import com.PelreRia.vnmod.server.StoryTest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -170,15 +171,15 @@ public class HistoryTestScreen extends GuiScreen {
         // Modes 0 to 3 go to the server as the PageActionMessage mode, with the selected global
         // step index.
         case 0: // rodar passo
-            sendStepAction(0, selectedStep);
+            sendStepAction(StoryTest.ACAO_RODAR, selectedStep);
             this.field_146297_k.func_147108_a(null);
             return;
         case 1: // ir ao lugar
-            sendStepAction(1, selectedStep);
+            sendStepAction(StoryTest.ACAO_WARP, selectedStep);
             this.field_146297_k.func_147108_a(null);
             return;
         case 2: // marcar como atual
-            sendStepAction(2, selectedStep);
+            sendStepAction(StoryTest.ACAO_DEFINIR, selectedStep);
             this.field_146297_k.func_147108_a(null);
             return;
         // The first click only arms and relabels the button. The second sends mode 3 with step 0
@@ -187,7 +188,7 @@ public class HistoryTestScreen extends GuiScreen {
             if (!confirmReset) {
                 confirmReset = true;
             } else {
-                sendStepAction(3, 0);
+                sendStepAction(StoryTest.ACAO_REINICIAR, 0);
                 this.field_146297_k.func_147108_a(null);
                 return;
             }

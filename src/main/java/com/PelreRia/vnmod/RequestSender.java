@@ -60,7 +60,7 @@ public final class RequestSender
         int id = nextId++;
         PENDING.put(id, new Pend(callback));
         byte[] raw = content == null ? new byte[0] : GzipCodec.compress(content);
-        int chunkSize = 30000;
+        int chunkSize = FileMessage.CHUNK_BYTES;
         // Ceiling division with at least one chunk. For example, 65000 bytes give 3 chunks of
         // 30000, 30000 and 5000, and null content still sends one empty chunk.
         int chunks = Math.max(1, (raw.length + chunkSize - 1) / chunkSize);

@@ -1,5 +1,7 @@
 package com.PelreRia.vnmod;
 
+import com.PelreRia.vnmod.messages.FileMessage;
+import com.PelreRia.vnmod.messages.ResultMessage;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -92,9 +94,9 @@ public class SceneEditorScreen extends GuiScreen
 
     // ---------- Posicao/escala das partes do frame atual ----------
     // 0 = body, 1 = eyes, 2 = mouth, 3.. = partes extras.
-    private final int[] posX = new int[19];
-    private final int[] posY = new int[19];
-    private final float[] scl = new float[19];
+    private final int[] posX = new int[MAX_LAYERS];
+    private final int[] posY = new int[MAX_LAYERS];
+    private final float[] scl = new float[MAX_LAYERS];
 
     // Parte extra = entrada em "layers" do frame. Cada parte tem seu campo de escala no
     // painel; x/y vem de posX[]/posY[].
@@ -776,7 +778,7 @@ public class SceneEditorScreen extends GuiScreen
 
         // Sends the new path, the path of the file already on disk ("" if there is none), the
         // overwrite flag and the JSON.
-        RequestSender.send((byte) 3, sceneRelativePath(nameNoExt),
+        RequestSender.send(FileMessage.OP_SAVE, sceneRelativePath(nameNoExt),
                 savedFileName == null ? "" : sceneRelativePath(savedFileName), overwrite, json,
                 new RequestSender.Callback()
                 {
@@ -787,13 +789,13 @@ public class SceneEditorScreen extends GuiScreen
                         // Remember whether this save was meant to exit. The overwrite modal passes
                         // it back through modalChoose, so "save and exit" still exits after
                         // confirming.
-                        if (code == 2) // arquivo ja existe -> confirma sobrescrita
+                        if (code == ResultMessage.EXISTS) // arquivo ja existe -> confirma sobrescrita
                         {
                             exitAfterSave = andExit;
                             modal = MODAL_OVERWRITE;
                             return;
                         }
-                        if (code != 0) // erro -> nao marca como salvo, deixa tentar de novo
+                        if (code != ResultMessage.OK) // erro -> nao marca como salvo, deixa tentar de novo
                         {
                             setStatusMessage("\u00a7cNao salvou: " + error);
                             return;
@@ -1419,20 +1421,20 @@ public class SceneEditorScreen extends GuiScreen
         if (modal != MODAL_NONE)
         {
             // Esc only closes the modal; it never exits the editor from here.
-            if (keyCode == 1) { modal = MODAL_NONE; exitAfterSave = false; } // Esc cancela
-            else if (keyCode == 28) modalChoose(0); // Enter = primeira opcao
+            if (keyCode == Keyboard.KEY_ESCAPE) { modal = MODAL_NONE; exitAfterSave = false; } // Esc cancela
+            else if (keyCode == Keyboard.KEY_RETURN) modalChoose(0); // Enter = primeira opcao
             return; // modal engole as teclas
         }
 
         // Esc = fechar o editor
-        if (keyCode == 1)
+        if (keyCode == Keyboard.KEY_ESCAPE)
         {
             requestExit();
             return;
         }
 
         // F1 = toggle painel esquerdo
-        if (keyCode == 59)
+        if (keyCode == Keyboard.KEY_F1)
         {
             painelOculto = !painelOculto;
             updatePanelButtons();
@@ -1497,10 +1499,10 @@ public class SceneEditorScreen extends GuiScreen
     {
         int dx = 0, dy = 0;
         int step = func_146272_n() ? 10 : 1; // shift para incremento de dezena
-        if (keyCode == 203) dx = -step;          // esq
-        else if (keyCode == 205) dx = step;      // dir
-        else if (keyCode == 200) dy = -step;     // cima
-        else if (keyCode == 208) dy = step;      // baixo
+        if (keyCode == Keyboard.KEY_LEFT) dx = -step;          // esq
+        else if (keyCode == Keyboard.KEY_RIGHT) dx = step;      // dir
+        else if (keyCode == Keyboard.KEY_UP) dy = -step;     // cima
+        else if (keyCode == Keyboard.KEY_DOWN) dy = step;      // baixo
         else return false;
         for (int i = 0; i < getPartCount(); i++)
         {

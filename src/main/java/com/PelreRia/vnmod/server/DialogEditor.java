@@ -83,7 +83,7 @@ public final class DialogEditor {
         // Permission is checked on every chunk, so a player without edit rights never gets a
         // buffer entry.
         if (!canEdit(player)) {
-            sendResponse(player, msg.id, (byte) 3, "Voce nao tem permissao para editar dialogos (precisa ser OP).", null);
+            sendResponse(player, msg.id, ResultMessage.DENIED, "Voce nao tem permissao para editar dialogos (precisa ser OP).", null);
             return;
         }
 
@@ -112,7 +112,7 @@ public final class DialogEditor {
             // MAX_JSON.
             if (pending.bytes.size() > MAX_COMPRESSED) {
                 ASSEMBLING.remove(key);
-                sendResponse(player, msg.id, (byte) 1, "Dialogo grande demais.", null);
+                sendResponse(player, msg.id, ResultMessage.ERROR, "Dialogo grande demais.", null);
                 return;
             }
             // Every chunk except the last returns here with no reply.
@@ -124,24 +124,24 @@ public final class DialogEditor {
 
         try {
             switch (msg.op) {
-                case 1: listDialogs(player, msg); break;
-                case 2: readDialog(player, msg); break;
-                case 3: saveDialog(player, msg, data); break;
-                case 4: createFolder(player, msg); break;
-                case 5: cloneDialog(player, msg); break;
-                case 6: deleteDialog(player, msg); break;
-                case 7: listPlacards(player, msg); break;
-                case 8: listDialogsLimited(player, msg); break;
-                default: sendResponse(player, msg.id, (byte) 1, "Operacao desconhecida.", null);
+                case FileMessage.OP_LIST: listDialogs(player, msg); break;
+                case FileMessage.OP_LOAD: readDialog(player, msg); break;
+                case FileMessage.OP_SAVE: saveDialog(player, msg, data); break;
+                case FileMessage.OP_MKDIR: createFolder(player, msg); break;
+                case FileMessage.OP_CLONE: cloneDialog(player, msg); break;
+                case FileMessage.OP_DELETE: deleteDialog(player, msg); break;
+                case FileMessage.OP_PLACARES: listPlacards(player, msg); break;
+                case FileMessage.OP_SEARCH: listDialogsLimited(player, msg); break;
+                default: sendResponse(player, msg.id, ResultMessage.ERROR, "Operacao desconhecida.", null);
             }
         } catch (DialogLoader.DialogException e) {
             // Erro previsto (validacao, caminho ruim): vai cru ao usuario.
-            sendResponse(player, msg.id, (byte) 1, e.getMessage(), null);
+            sendResponse(player, msg.id, ResultMessage.ERROR, e.getMessage(), null);
         } catch (Exception e) {
             // Only unexpected exceptions are logged. DialogException messages go to the client
             // without being logged.
             LOG.error("[VNMod] erro no editor ({}): {}", player.func_70005_c_(), e.toString());
-            sendResponse(player, msg.id, (byte) 1, "Erro no servidor: " + e.getMessage(), null);
+            sendResponse(player, msg.id, ResultMessage.ERROR, "Erro no servidor: " + e.getMessage(), null);
         }
     }
 
@@ -151,7 +151,7 @@ public final class DialogEditor {
         Map<String, Object> response = new LinkedHashMap<String, Object>();
         response.put("items", items);
         response.put("folders", DialogLoader.listDialogs(200)); // o editor monta a arvore com isso
-        sendResponse(player, msg.id, (byte) 0, "", GSON.toJson(response));
+        sendResponse(player, msg.id, ResultMessage.OK, "", GSON.toJson(response));
     }
 
     /** Operacao 8: busca por {@code path} e {@code target}. Lista limitada a {@link #MAX_BUSCA}. */
@@ -164,7 +164,7 @@ public final class DialogEditor {
         response.put("items", truncated ? new ArrayList<String>(found.subList(0, MAX_BUSCA)) : found);
         response.put("folders", DialogLoader.listDialogs(200));
         response.put("mais", truncated); // lista cortada
-        sendResponse(player, msg.id, (byte) 0, "", GSON.toJson(response));
+        sendResponse(player, msg.id, ResultMessage.OK, "", GSON.toJson(response));
     }
 
     /** Operacao 2: devolve o JSON cru do arquivo. */
@@ -172,7 +172,7 @@ public final class DialogEditor {
         File file = DialogLoader.dialogFile(msg.path);
         if (!file.isFile()) throw new DialogLoader.DialogException("Dialogo nao encontrado: " + msg.path);
         if (file.length() > MAX_JSON) throw new DialogLoader.DialogException("Dialogo grande demais.");
-        sendResponse(player, msg.id, (byte) 0, "", FileUtils.readFileToString(file, "UTF-8"));
+        sendResponse(player, msg.id, ResultMessage.OK, "", FileUtils.readFileToString(file, "UTF-8"));
     }
 
     /**
@@ -193,7 +193,7 @@ public final class DialogEditor {
         // is false.
         if (file.exists() && !msg.flag && !nomeAlvo.equals(nomeAberto)) {
             // Status 2 is returned before decompressing, so nothing is written.
-            sendResponse(player, msg.id, (byte) 2, "Ja existe " + nomeAlvo + ".json", null);
+            sendResponse(player, msg.id, ResultMessage.EXISTS, "Ja existe " + nomeAlvo + ".json", null);
             return;
         }
         // The decompressed text is capped at MAX_JSON.
@@ -246,7 +246,7 @@ public final class DialogEditor {
         LOG.info("[VNMod] {} salvou config/vnmod/{}.json", player.func_70005_c_(), nomeAlvo);
         // The reply is sent before the objectives are recreated, so the client sees the save
         // confirmed first.
-        sendResponse(player, msg.id, (byte) 0, warning, null);
+        sendResponse(player, msg.id, ResultMessage.OK, warning, null);
         ScoreboardKeys.createScoreboardObjectives(); // o dialogo novo pode usar chaves novas
     }
 
@@ -257,7 +257,7 @@ public final class DialogEditor {
         Map<String, Object> response = new LinkedHashMap<String, Object>();
         response.put("placares", ScoreboardKeys.describeObjectives());
         response.put("criados", created);
-        sendResponse(player, msg.id, (byte) 0, "", GSON.toJson(response));
+        sendResponse(player, msg.id, ResultMessage.OK, "", GSON.toJson(response));
     }
 
     /** Operacao 4: cria a pasta no disco. */
@@ -267,7 +267,7 @@ public final class DialogEditor {
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw new DialogLoader.DialogException("Nao foi possivel criar a pasta.");
         }
-        sendResponse(player, msg.id, (byte) 0, "", null);
+        sendResponse(player, msg.id, ResultMessage.OK, "", null);
     }
 
     /** Operacao 5: copia byte a byte {@code path} -> {@code target}. */
@@ -284,7 +284,7 @@ public final class DialogEditor {
         FileUtils.copyFile(src, dst);
         DialogLoader.invalidateCache(dst);
         LOG.info("[VNMod] {} clonou {} -> {}", player.func_70005_c_(), msg.path, msg.target);
-        sendResponse(player, msg.id, (byte) 0, "", null);
+        sendResponse(player, msg.id, ResultMessage.OK, "", null);
     }
 
     /**
@@ -314,7 +314,7 @@ public final class DialogEditor {
         // The log line is written only after the move succeeded. A failure there does not change
         // the reply.
         logTrash(player, name, trashed);
-        sendResponse(player, msg.id, (byte) 0, "", null);
+        sendResponse(player, msg.id, ResultMessage.OK, "", null);
     }
 
     /** Registro humano, um dialogo apagado por linha (quem + quando + onde foi parar). Falha aqui nao trava o apagamento. */

@@ -304,7 +304,7 @@ public final class DialogLoader {
             throws DialogException {
         String language = com.PelreRia.vnmod.server.PlayerLanguage.getLanguage(player);
         // pt_BR never looks in a pt_BR/ subfolder.
-        if ("pt_BR".equals(language)) {
+        if (PlayerLanguage.PADRAO.equals(language)) {
             return loadDialog(rawName);
         }
         String name = normalizeName(rawName);

@@ -67,7 +67,7 @@ public final class PreloadLinks {
                 }
                 // The cap is checked only after a whole dialog has been added, so the list can
                 // exceed 64 by the links of the last dialog.
-                if (legacy.size() >= 64) break;
+                if (legacy.size() >= LinksMessage.MAX) break;
             }
             if (!legacy.isEmpty()) {
                 VNMod.NETWORK.sendTo(new LinksMessage(new ArrayList<String>(legacy)), player);
