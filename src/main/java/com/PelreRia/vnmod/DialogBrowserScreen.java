@@ -861,10 +861,10 @@ public class DialogBrowserScreen extends GuiScreen {
         }
         int by = y + CLONE_H - 26;
         boolean okHover = my >= by && my <= by + 20 && mx >= x + 10 && mx <= x + 150;
-        boolean canHover = my >= by && my <= by + 20 && mx >= x + CLONE_W - 150 && mx <= x + CLONE_W - 10;
+        boolean cancelHover = my >= by && my <= by + 20 && mx >= x + CLONE_W - 150 && mx <= x + CLONE_W - 10;
         func_73734_a(x + 10, by, x + 150, by + 20, okHover ? 0xFF3A5A66 : 0xFF2A2A2A);
         func_73732_a(field_146289_q, "Clonar (Enter)", x + 80, by + 6, 0xFFFFFF);
-        func_73734_a(x + CLONE_W - 150, by, x + CLONE_W - 10, by + 20, canHover ? 0xFF3A5A66 : 0xFF2A2A2A);
+        func_73734_a(x + CLONE_W - 150, by, x + CLONE_W - 10, by + 20, cancelHover ? 0xFF3A5A66 : 0xFF2A2A2A);
         func_73732_a(field_146289_q, "Cancelar (Esc)", x + CLONE_W - 80, by + 6, 0xFFFFFF);
     }
 

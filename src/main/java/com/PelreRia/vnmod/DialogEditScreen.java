@@ -256,13 +256,13 @@ public class DialogEditScreen extends GuiScreen {
      * This is true for rows that draw a 52 px flag button, which means every condition and every
      * command action. That button pushes the value field 56 px to the right.
      */
-    private boolean hasValueField(int i) {
+    private boolean hasFlagButton(int i) {
         return condTab || "command".equals(actionAt(i).type);
     }
 
     // o campo comeca depois do botao Jogador/Console (comando) ou NAO (condicao)
     private int valueX(int i) {
-        return hasValueField(i) ? flagX() + 56 : flagX();
+        return hasFlagButton(i) ? flagX() + 56 : flagX();
     }
 
     private int valueRight(int i) {

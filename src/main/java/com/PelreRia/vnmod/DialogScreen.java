@@ -475,10 +475,10 @@ public class DialogScreen extends GuiScreen {
 		int total = layer.frames.size();
 		if (layer.blink) {
 			if (blinkStart < 0) return 0;
-			long isDoing = (now - blinkStart) / layer.speed;
+			long step = (now - blinkStart) / layer.speed;
 			// A blink plays frames 1..total-1 once and then rests on frame 0. For example, 3
 			// frames at speed 80 show 1, then 2, then 0 from 160 ms on.
-			return isDoing < total - 1 ? (int) isDoing + 1 : 0;
+			return step < total - 1 ? (int) step + 1 : 0;
 		}
 		// talk overrides the default; otherwise only the mouth talks, unless its duration is -1.
 		boolean talking = layer.talk != null ? layer.talk : isMouth && layer.duration != -1;

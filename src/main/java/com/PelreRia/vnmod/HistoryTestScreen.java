@@ -223,11 +223,11 @@ public class HistoryTestScreen extends GuiScreen {
             scrollLeft = row;
         if (row >= scrollLeft + visibleRows)
             scrollLeft = row - visibleRows + 1;
-        int leftOffset = selectedStep - groups.get(selectedGroup).firstStep;
-        if (leftOffset < scrollRight)
-            scrollRight = leftOffset;
-        if (leftOffset >= scrollRight + visibleRows)
-            scrollRight = leftOffset - visibleRows + 1;
+        int stepOffset = selectedStep - groups.get(selectedGroup).firstStep;
+        if (stepOffset < scrollRight)
+            scrollRight = stepOffset;
+        if (stepOffset >= scrollRight + visibleRows)
+            scrollRight = stepOffset - visibleRows + 1;
     }
 
     // linha (cabecalhos de secao contam) em que um grupo esta na lista da esquerda

@@ -110,7 +110,7 @@ public class ImagePickerScreen extends GuiScreen {
         if (cache == null) cache = listImages();
         all = cache;
         /* sobe ate uma pasta que tenha conteudo (ou a raiz). */
-        while (!currentDir.isEmpty() && !hasSubfolder(currentDir)) currentDir = parentDir(currentDir);
+        while (!currentDir.isEmpty() && !hasContent(currentDir)) currentDir = parentDir(currentDir);
 
         field_146292_n.clear();
         field_146292_n.add(new GuiButton(0, field_146294_l/2 - 60, field_146295_m - 26, 120, 20, "Cancelar"));
@@ -223,7 +223,7 @@ public class ImagePickerScreen extends GuiScreen {
     }
 
     /** true se existe alguma coisa abaixo desta pasta (evita navegar para vazia). */
-    private boolean hasSubfolder(String dir) {
+    private boolean hasContent(String dir) {
         for (String full : all) if (full.startsWith(dir + "/")) return true;
         return false;
     }
@@ -510,9 +510,9 @@ public class ImagePickerScreen extends GuiScreen {
 
         // Layer 1 is Eyes, 2 is Mouth, 3 or more is an extra part, and anything else, including 0,
         // is Body.
-        String layerN = (targetLayer==1)?"Eyes" : (targetLayer==2)?"Mouth"
+        String layerName = (targetLayer==1)?"Eyes" : (targetLayer==2)?"Mouth"
                       : (targetLayer>=3)?"Parte extra" : "Body";
-        func_73731_b(field_146289_q, "\u00a77destino: \u00a7f" + layerN, margin, 8, 0xFFFFFF);
+        func_73731_b(field_146289_q, "\u00a77destino: \u00a7f" + layerName, margin, 8, 0xFFFFFF);
 
         if (hoverPath != null) {
             String info = "\u00a77" + hoverPath;

@@ -783,7 +783,7 @@ public class SceneEditorScreen extends GuiScreen
                 new RequestSender.Callback()
                 {
                     @Override
-                    public void onResult(int code, String error, String checkFile)
+                    public void onResult(int code, String error, String body)
                     {
                         saving = false;
                         // Remember whether this save was meant to exit. The overwrite modal passes

@@ -123,6 +123,6 @@ public class VNMod
     {
         // Called after the server has stopped, which in single player happens each time the world
         // is closed.
-        ServerEvents.runAllServerTasks();
+        ServerEvents.clearServerState();
     }
 }

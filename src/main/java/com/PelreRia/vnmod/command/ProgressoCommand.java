@@ -66,9 +66,9 @@ public class ProgressoCommand extends CommandBase {
                     args.length >= 3 ? func_71532_a(sender, args[2], 1, 100) : 15
             );
             if (registros.isEmpty()) {
-                Sender(sender, "Nada no log deste mes e do anterior para " + args[1] + ".");
+                sendMessage(sender, "Nada no log deste mes e do anterior para " + args[1] + ".");
             }
-            for (String registro : registros) Sender(sender, registro);
+            for (String registro : registros) sendMessage(sender, registro);
             return;
         }
 
@@ -82,7 +82,7 @@ public class ProgressoCommand extends CommandBase {
         if (args.length == 1) {
             Map<String, Integer> placares = Progresso.getScores(uuid);
             if (placares.isEmpty()) {
-                Sender(sender, nome + " nao tem progresso gravado.");
+                sendMessage(sender, nome + " nao tem progresso gravado.");
                 return;
             }
             // The separator is added only before entries after the first, e.g. fim=5, inicio=1.
@@ -92,7 +92,7 @@ public class ProgressoCommand extends CommandBase {
                 linha.append(linha.length() == 0 ? "" : ", ")
                      .append(placar.getKey()).append('=').append(placar.getValue());
             }
-            Sender(sender, nome + ": " + linha);
+            sendMessage(sender, nome + ": " + linha);
             return;
         }
 
@@ -102,13 +102,13 @@ public class ProgressoCommand extends CommandBase {
             // their names.
             Map<String, Integer> placares = Progresso.getScores(uuid);
             if (placares.isEmpty()) {
-                Sender(sender, nome + " nao tem progresso gravado.");
+                sendMessage(sender, nome + " nao tem progresso gravado.");
                 return;
             }
             // Origin records who ran the command and the full command line for the change log.
             String origem = sender.func_70005_c_() + ": vnprogresso " + func_82360_a(sender, args, 0);
             Progresso.clearScores(uuid, nome, origem);
-            Sender(sender, nome + ": " + placares.size() + " placares apagados (" + placares.keySet() + ").");
+            sendMessage(sender, nome + ": " + placares.size() + " placares apagados (" + placares.keySet() + ").");
             return;
         }
 
@@ -119,7 +119,7 @@ public class ProgressoCommand extends CommandBase {
         if (args.length == 2) {
             // hasScore separates "never stored" from a stored 0. A missing score is shown as "-
             // (0)".
-            Sender(
+            sendMessage(
                     sender,
                     nome + " " + placar + " = " + (Progresso.hasScore(uuid, placar) ? Integer.valueOf(Progresso.getScore(uuid, placar)) : "- (0)")
                             + (Progresso.isTracked(placar) ? "" : "  [placar nao usado pelos dialogos]")
@@ -133,7 +133,7 @@ public class ProgressoCommand extends CommandBase {
         // Passing null as the value to setScore removes this score only.
         if (acao.equalsIgnoreCase("apagar")) {
             Progresso.setScore(uuid, nome, placar, null, origem);
-            Sender(sender, nome + " " + placar + " apagado.");
+            sendMessage(sender, nome + " " + placar + " apagado.");
             return;
         }
 
@@ -149,7 +149,7 @@ public class ProgressoCommand extends CommandBase {
             novo = func_71526_a(sender, acao);
             Progresso.setScore(uuid, nome, placar, Integer.valueOf(novo), origem);
         }
-        Sender(
+        sendMessage(
                 sender,
                 nome + " " + placar + " = " + novo + (Progresso.isTracked(placar) ? "" : "  [aviso: placar nao usado pelos dialogos]")
         );
@@ -172,7 +172,7 @@ public class ProgressoCommand extends CommandBase {
         return nickAtual != null ? nickAtual : informadoNoComando;
     }
 
-    private static void Sender(ICommandSender sender, String text) {
+    private static void sendMessage(ICommandSender sender, String text) {
         sender.func_145747_a(new ChatComponentText(text));
     }
 

@@ -193,7 +193,7 @@ public final class CnpcDialogHook
     {
         try
         {
-            return CnpcEventHandler.listCnpcOptionIds(session);
+            return CnpcEventHandler.listOptionDialogs(session);
         }
         catch (Throwable erro)
         {
@@ -472,13 +472,13 @@ public final class CnpcDialogHook
         /**
          * The names of the VN dialogs this dialog can lead to.
          */
-        static List<String> listCnpcOptionIds(DialogSession session)
+        static List<String> listOptionDialogs(DialogSession session)
         {
-            List<String> ids = new ArrayList<>();
+            List<String> names = new ArrayList<>();
             Dialog dialog = DialogController.Instance.dialogs.get(session.cnpcDialogo);
             if (dialog == null)
             {
-                return ids;
+                return names;
             }
             for (com.PelreRia.vnmod.DialogFrame frame : session.getScene().frames)
             {
@@ -503,12 +503,12 @@ public final class CnpcDialogHook
                         String name = CnpcDialogIndex.getDialogName(opcao.dialogId);
                         if (name != null)
                         {
-                            ids.add(name);
+                            names.add(name);
                         }
                     }
                 }
             }
-            return ids;
+            return names;
         }
 
         static boolean isDialogAvailable(EntityPlayer player, int dialogId)

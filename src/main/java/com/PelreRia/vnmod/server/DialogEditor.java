@@ -131,7 +131,7 @@ public final class DialogEditor {
                 case FileMessage.OP_CLONE: cloneDialog(player, msg); break;
                 case FileMessage.OP_DELETE: deleteDialog(player, msg); break;
                 case FileMessage.OP_PLACARES: listPlacards(player, msg); break;
-                case FileMessage.OP_SEARCH: listDialogsLimited(player, msg); break;
+                case FileMessage.OP_SEARCH: searchDialogs(player, msg); break;
                 default: sendResponse(player, msg.id, ResultMessage.ERROR, "Operacao desconhecida.", null);
             }
         } catch (DialogLoader.DialogException e) {
@@ -150,19 +150,19 @@ public final class DialogEditor {
         List<String> items = DialogLoader.listFolder(msg.path);
         Map<String, Object> response = new LinkedHashMap<String, Object>();
         response.put("items", items);
-        response.put("folders", DialogLoader.listDialogs(200)); // o editor monta a arvore com isso
+        response.put("folders", DialogLoader.listFolders(200)); // o editor monta a arvore com isso
         sendResponse(player, msg.id, ResultMessage.OK, "", GSON.toJson(response));
     }
 
     /** Operacao 8: busca por {@code path} e {@code target}. Lista limitada a {@link #MAX_BUSCA}. */
-    private static void listDialogsLimited(EntityPlayerMP player, FileMessage msg) throws DialogLoader.DialogException {
+    private static void searchDialogs(EntityPlayerMP player, FileMessage msg) throws DialogLoader.DialogException {
         List<String> found = DialogLoader.searchDialogs(msg.path, msg.target);
         // With 450 matches, the first 300 are sent and "mais" is true. With exactly 300, all are
         // sent and "mais" is false.
         boolean truncated = found.size() > MAX_BUSCA;
         Map<String, Object> response = new LinkedHashMap<String, Object>();
         response.put("items", truncated ? new ArrayList<String>(found.subList(0, MAX_BUSCA)) : found);
-        response.put("folders", DialogLoader.listDialogs(200));
+        response.put("folders", DialogLoader.listFolders(200));
         response.put("mais", truncated); // lista cortada
         sendResponse(player, msg.id, ResultMessage.OK, "", GSON.toJson(response));
     }

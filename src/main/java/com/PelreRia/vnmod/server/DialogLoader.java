@@ -257,7 +257,7 @@ public final class DialogLoader {
     }
 
     /** Lists the subfolders of the dialog folder (relative names, recursive), up to {@code limit}. */
-    public static List<String> listDialogs(int limit) {
+    public static List<String> listFolders(int limit) {
         List<String> names = new ArrayList<String>();
         File folder = getDialogFolder();
         if (folder != null) {

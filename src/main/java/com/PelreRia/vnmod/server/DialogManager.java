@@ -136,9 +136,9 @@ public final class DialogManager {
                 .replace("{player}", player.func_70005_c_())
                 .replace("{npc}", npc == null ? "" : stripEscapes(npc));
             // O nome do arquivo só vai para quem pode editar, em modo criativo.
-            String journey = player.field_71075_bZ.field_75098_d && DialogEditor.canEdit(player)
+            String editar = player.field_71075_bZ.field_75098_d && DialogEditor.canEdit(player)
                 ? loaded.name : "";
-            VNMod.NETWORK.sendTo(new DialogMessage(sessionId, text, journey), player);
+            VNMod.NETWORK.sendTo(new DialogMessage(sessionId, text, editar), player);
 
             // Preloading happens after the dialog packet is sent.
             PreloadLinks.preloadAssets(player, session);
@@ -193,10 +193,10 @@ public final class DialogManager {
         ACTIVE.remove(player.func_110124_au());
 
         // Só conta como fim se não restar frame com opções; senão é fuga.
-        boolean really = completedEnd && session.firstVisibleFrame(session.frame) < 0;
+        boolean reachedEnd = completedEnd && session.firstVisibleFrame(session.frame) < 0;
 
         Scenario scene = session.getScene();
-        String next = really
+        String next = reachedEnd
             ? DialogActions.runActions(player, scene.onEnd, session.dialog, "ao terminar")
             : DialogActions.runActions(player, scene.onEscape, session.dialog, "ao fechar");
 

@@ -227,8 +227,8 @@ public final class NpcPositions {
             NBTTagCompound nbt = new NBTTagCompound();
             entity.func_70109_d(nbt); // writeToNBT
             // The pattern is searched over the whole NBT text, so the command can sit in any tag.
-            String dialogos = nbt.toString();
-            Matcher matcher = CAMINHO.matcher(dialogos);
+            String textoNbt = nbt.toString();
+            Matcher matcher = CAMINHO.matcher(textoNbt);
             if (!matcher.find()) return; // NPC sem dialogo: nada a ancorar
             String nome = entity.func_70005_c_();
             // Every NPC with the same dialog that joins overwrites the entry, so the last one

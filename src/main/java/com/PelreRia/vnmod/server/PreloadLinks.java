@@ -52,7 +52,7 @@ public final class PreloadLinks {
             destinos.remove(ds.dialog);
 
             Set<String> jaTenho = extractUrls(ds.loaded.json);
-            Set<String> legacy = new LinkedHashSet<String>();
+            Set<String> faltando = new LinkedHashSet<String>();
             for (String dest : destinos) {
                 DialogLoader.LoadedDialog ld;
                 try {
@@ -63,14 +63,14 @@ public final class PreloadLinks {
                     continue;
                 }
                 for (String url : extractUrls(ld.json)) {
-                    if (!jaTenho.contains(url)) legacy.add(url);
+                    if (!jaTenho.contains(url)) faltando.add(url);
                 }
                 // The cap is checked only after a whole dialog has been added, so the list can
                 // exceed 64 by the links of the last dialog.
-                if (legacy.size() >= LinksMessage.MAX) break;
+                if (faltando.size() >= LinksMessage.MAX) break;
             }
-            if (!legacy.isEmpty()) {
-                VNMod.NETWORK.sendTo(new LinksMessage(new ArrayList<String>(legacy)), player);
+            if (!faltando.isEmpty()) {
+                VNMod.NETWORK.sendTo(new LinksMessage(new ArrayList<String>(faltando)), player);
             }
         } catch (Throwable t) {
 

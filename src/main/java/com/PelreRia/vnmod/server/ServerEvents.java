@@ -55,7 +55,7 @@ public final class ServerEvents {
      * Clears every server-side cache and the task queue. Pending tasks are discarded without
      * running.
      */
-    public static void runAllServerTasks() {
+    public static void clearServerState() {
         DialogManager.clearAll();
         DialogLoader.clearCache();
         PlayerLanguage.clearAll();
