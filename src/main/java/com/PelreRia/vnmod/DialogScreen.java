@@ -78,7 +78,7 @@ public class DialogScreen extends GuiScreen {
 		long agora = System.currentTimeMillis();
 		nextBlinkAt = agora + 1500 + random.nextInt(2500);
 		if (data != null) {
-			links = com.PelreRia.vnmod.UrlImageCache.extractUrls(frameJson);
+			links = UrlImageCache.extractUrls(frameJson);
 			// The wait is capped at CARREGAR_MS from construction, and it only applies when the
 			// scene JSON names image URLs.
 			if (!links.isEmpty()) carregandoAte = agora + CARREGAR_MS;

@@ -168,7 +168,7 @@ public class ImagePickerScreen extends GuiScreen {
             /* MODO PESQUISA: imagens em qualquer nivel abaixo da pasta
              * atual que casem TODOS os termos, + pastas do caminho
              * que casem. */
-            java.util.Set<String> folders = new java.util.TreeSet<String>();
+            Set<String> folders = new TreeSet<String>();
             List<String> matches = new ArrayList<String>();
             for (String full : all) {
                 // The prefix ends in "/", so folder "char" does not take in paths under "chars".
@@ -198,7 +198,7 @@ public class ImagePickerScreen extends GuiScreen {
             /* MODO NAVEGACAO normal. */
             if (!currentDir.isEmpty())
                 entries.add(new Entry(0, "..", parentDir(currentDir)));
-            java.util.Set<String> folders = new java.util.TreeSet<String>();
+            Set<String> folders = new TreeSet<String>();
             List<String> images = new ArrayList<String>();
             for (String full : all) {
                 if (!full.startsWith(prefix)) continue;

@@ -1140,7 +1140,7 @@ public class SceneEditorScreen extends GuiScreen
 
     private int hitTestPart(int mouseX, int mouseY)
     {
-        float lx = toDesignX((float) mouseX), ly = toDesignY((float) mouseY);
+        float lx = toDesignX(mouseX), ly = toDesignY(mouseY);
         // Ordem de teste: mouth, eyes, extras (da ultima para a primeira) e o body por ultimo.
         int count = getPartCount();
         int[] order = new int[count];
@@ -1552,7 +1552,6 @@ public class SceneEditorScreen extends GuiScreen
     private void drawPanel(int mouseX, int mouseY)
     {
         final int PADDING = 10;
-        int colScaleX = this.colScaleX;
 
         // Drawn before the scissor and the scroll shift, so the title never scrolls.
         drawLabel("\u00A7fVN Editor", PADDING, 14);
@@ -1732,9 +1731,9 @@ public class SceneEditorScreen extends GuiScreen
     {
         int cx = Math.round(toScreenX(960f)), cy = Math.round(toScreenY(540f));
         int lineStart = Math.round(toScreenX(0f));
-        int lineEnd = Math.round(toScreenX((float) BASE_W));
+        int lineEnd = Math.round(toScreenX(BASE_W));
         int top = Math.round(toScreenY(0f));
-        int bottom = Math.round(toScreenY((float) BASE_H));
+        int bottom = Math.round(toScreenY(BASE_H));
         int guide = 0x66FFFFFF; // branco translucido, discreto
         // Dashes 4 px long with 4 px gaps, through the base centre (960, 540), clipped to the base
         // area.

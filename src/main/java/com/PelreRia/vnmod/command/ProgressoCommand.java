@@ -5,7 +5,6 @@ import com.PelreRia.vnmod.server.Progresso;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.command.CommandBase;

@@ -1,5 +1,8 @@
 package com.PelreRia.vnmod.server;
 
+import com.PelreRia.vnmod.Choice;
+import com.PelreRia.vnmod.DialogFrame;
+import com.PelreRia.vnmod.SoundAction;
 import com.PelreRia.vnmod.VNMod;
 import com.PelreRia.vnmod.messages.SessionMessage;
 import com.PelreRia.vnmod.server.DialogManager.DialogSession;
@@ -480,11 +483,11 @@ public final class CnpcDialogHook
             {
                 return names;
             }
-            for (com.PelreRia.vnmod.DialogFrame frame : session.getScene().frames)
+            for (DialogFrame frame : session.getScene().frames)
             {
-                for (com.PelreRia.vnmod.Choice choice : frame.choices)
+                for (Choice choice : frame.choices)
                 {
-                    for (com.PelreRia.vnmod.SoundAction acao : choice.actions)
+                    for (SoundAction acao : choice.actions)
                     {
                         if (!"cnpc_opcao".equals(acao.type))
                         {

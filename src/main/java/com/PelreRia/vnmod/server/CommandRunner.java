@@ -1,6 +1,5 @@
 package com.PelreRia.vnmod.server;
 
-import net.minecraft.command.ICommandSender;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 
@@ -23,10 +22,9 @@ public final class CommandRunner {
         try {
             MinecraftServer server = MinecraftServer.func_71276_C();
             if (server != null) {
-                ICommandSender sender = server; // MinecraftServer implementa ICommandSender
                 // Success means a result above 0. A result of 0 or an exception both lead to the
                 // console fallback.
-                ok = server.func_71187_D().func_71556_a(sender, cmd) > 0;
+                ok = server.func_71187_D().func_71556_a(server, cmd) > 0;
             }
         } catch (Throwable ignored) {
         }
@@ -47,7 +45,7 @@ public final class CommandRunner {
         try {
             MinecraftServer server = MinecraftServer.func_71276_C();
             if (server != null) {
-                ok = server.func_71187_D().func_71556_a((ICommandSender) player, cmd) > 0;
+                ok = server.func_71187_D().func_71556_a(player, cmd) > 0;
             }
         } catch (Throwable ignored) {
         }

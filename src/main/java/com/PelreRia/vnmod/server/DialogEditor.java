@@ -325,7 +325,7 @@ public final class DialogEditor {
             File registro = new File(regDir, "registro.log");
             String quando = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             // The path is relative to .lixeira, for example "a/b_<stamp>.json".
-            String onde = new File(root, ".lixeira").toURI().relativize(trashed.toURI()).getPath();
+            String onde = regDir.toURI().relativize(trashed.toURI()).getPath();
             FileUtils.writeStringToFile(registro,
                     quando + " | " + player.func_70005_c_() + " (" + player.func_110124_au() + ") | apagou "
                             + name + ".json | na lixeira: " + onde + System.getProperty("line.separator"),

@@ -302,7 +302,7 @@ public final class DialogLoader {
      *  file. The translated scenario keeps the base name. */
     public static LoadedDialog loadForPlayer(EntityPlayer player, String rawName)
             throws DialogException {
-        String language = com.PelreRia.vnmod.server.PlayerLanguage.getLanguage(player);
+        String language = PlayerLanguage.getLanguage(player);
         // pt_BR never looks in a pt_BR/ subfolder.
         if (PlayerLanguage.PADRAO.equals(language)) {
             return loadDialog(rawName);
@@ -659,7 +659,7 @@ public final class DialogLoader {
             layer.frames = new ArrayList<String>();
         }
         // Every null entry is removed, not just the first.
-        layer.frames.removeAll(Collections.singleton((String) null));
+        layer.frames.removeAll(Collections.singleton(null));
         if (layer.speed <= 0) {
             layer.speed = 120;
         }

@@ -115,10 +115,10 @@ public final class ExampleDialogInstaller {
         InputStream source = ExampleDialogInstaller.class.getResourceAsStream(RESOURCE_ROOT + "index.txt");
         if (source == null) return caminhos; // mod sem exemplos: nada a instalar
         try {
-            for (Object linha : IOUtils.readLines(source, "UTF-8")) {
+            for (String linha : IOUtils.readLines(source, "UTF-8")) {
                 // Index lines pass through normalizeName, and lines it returns null for are
                 // dropped.
-                String caminho = DialogLoader.normalizeName(String.valueOf(linha));
+                String caminho = DialogLoader.normalizeName(linha);
                 if (caminho != null) caminhos.add(caminho);
             }
         } catch (Exception e) {

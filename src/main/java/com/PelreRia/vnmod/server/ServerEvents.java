@@ -16,9 +16,7 @@ public final class ServerEvents {
             // Queued tasks run only in the END phase. The START phase does nothing.
             if (event.phase == TickEvent.Phase.END) {
                 TaskQueue.drainQueue();
-                return;
             }
-        
         }
 
         @SubscribeEvent
@@ -45,8 +43,8 @@ public final class ServerEvents {
         @SubscribeEvent
         public void onDeath(LivingDeathEvent event) {
             // Deaths of entities other than players are ignored.
-            if ((Object) event.entityLiving instanceof EntityPlayerMP) {
-                DialogManager.cancelDialog((EntityPlayerMP) (Object) event.entityLiving);
+            if (event.entityLiving instanceof EntityPlayerMP) {
+                DialogManager.cancelDialog((EntityPlayerMP) event.entityLiving);
             }
         }
     }
