@@ -39,7 +39,7 @@ public class ClientProxy extends CommonProxy
     }
 
     @Override
-    public void openEditor(final int sid, final String json, final String editar)
+    public void openDialog(final int sid, final String json, final String editar)
     {
         PENDING.add(new Runnable()
         {
@@ -51,7 +51,7 @@ public class ClientProxy extends CommonProxy
     }
 
     @Override
-    public void closeEditor(final int sid)
+    public void closeDialog(final int sid)
     {
         PENDING.add(new Runnable()
         {
@@ -69,7 +69,7 @@ public class ClientProxy extends CommonProxy
     }
 
     @Override
-    public void showLinks(final List<String> links)
+    public void preloadLinks(final List<String> links)
     {
         PENDING.add(new Runnable()
         {
@@ -81,7 +81,7 @@ public class ClientProxy extends CommonProxy
     }
 
     @Override
-    public void setEditorFrame(final int sid, final int frame)
+    public void setDialogFrame(final int sid, final int frame)
     {
         PENDING.add(new Runnable()
         {
@@ -109,7 +109,7 @@ public class ClientProxy extends CommonProxy
     }
 
     @Override
-    public void openPlayer(final String json, final int atual)
+    public void openStoryTest(final String json, final int atual)
     {
         PENDING.add(new Runnable()
         {

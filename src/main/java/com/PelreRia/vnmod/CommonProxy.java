@@ -14,19 +14,19 @@ public class CommonProxy
     {
     }
 
-    public void openEditor(int sid, String json, String editar)
+    public void openDialog(int sid, String json, String editar)
     {
     }
 
-    public void closeEditor(int sid)
+    public void closeDialog(int sid)
     {
     }
 
-    public void showLinks(List<String> links)
+    public void preloadLinks(List<String> links)
     {
     }
 
-    public void setEditorFrame(int sid, int frame)
+    public void setDialogFrame(int sid, int frame)
     {
     }
 
@@ -34,7 +34,7 @@ public class CommonProxy
     {
     }
 
-    public void openPlayer(String json, int atual)
+    public void openStoryTest(String json, int atual)
     {
     }
 

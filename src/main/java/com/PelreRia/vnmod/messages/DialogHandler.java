@@ -12,7 +12,7 @@ public class DialogHandler implements IMessageHandler<DialogMessage, IMessage> {
     public IMessage onMessage(DialogMessage msg, MessageContext ctx) {
         // json may be null when fromBytes rejected the payload. It is passed on as is, together
         // with editar.
-        VNMod.proxy.openEditor(msg.sessionId, msg.json, msg.editar);
+        VNMod.proxy.openDialog(msg.sessionId, msg.json, msg.editar);
         return null;
     }
 }

@@ -65,7 +65,7 @@ public class DialogMessage implements IMessage {
         buf.readBytes(compressed);
         try {
             json = new String(decompress(compressed), UTF8);
-        } catch (IOException crash) {
+        } catch (IOException e) {
             json = null;
         }
     }
@@ -78,8 +78,8 @@ public class DialogMessage implements IMessage {
         try {
             // A null json is sent as an empty string, so the receiver gets "" rather than null.
             compressed = compress((json == null ? "" : json).getBytes(UTF8));
-        } catch (IOException crash) {
-            throw new RuntimeException(crash);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
         buf.writeInt(sessionId);
         // The length is counted in UTF-8 bytes, not characters. The receiver rejects more than

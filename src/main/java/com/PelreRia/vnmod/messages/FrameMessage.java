@@ -39,7 +39,7 @@ public class FrameMessage implements IMessage {
         @Override
         public IMessage onMessage(FrameMessage msg, MessageContext ctx) {
             // Session and frame are passed to the proxy unchanged, with no TaskQueue step.
-            VNMod.proxy.setEditorFrame(msg.sessionId, msg.frame);
+            VNMod.proxy.setDialogFrame(msg.sessionId, msg.frame);
             return null;
         }
     }

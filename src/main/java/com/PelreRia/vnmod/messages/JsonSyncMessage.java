@@ -56,7 +56,7 @@ public class JsonSyncMessage implements IMessage {
 
 		@Override
 		public IMessage onMessage(JsonSyncMessage message, MessageContext ctx) {
-			VNMod.proxy.openPlayer(message.json, message.atual);
+			VNMod.proxy.openStoryTest(message.json, message.atual);
 			return null;
 		}
 	}

@@ -49,7 +49,7 @@ public class LinksMessage implements IMessage {
         @Override
         public IMessage onMessage(LinksMessage msg, MessageContext ctx) {
             // The list is handed to the proxy directly, with no TaskQueue step.
-            VNMod.proxy.showLinks(msg.links);
+            VNMod.proxy.preloadLinks(msg.links);
             return null;
         }
     }

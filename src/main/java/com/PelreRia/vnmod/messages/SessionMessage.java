@@ -35,7 +35,7 @@ public class SessionMessage implements IMessage {
         @Override
         public IMessage onMessage(SessionMessage msg, MessageContext ctx) {
             // The id goes to VNMod.proxy directly, with no TaskQueue step.
-            VNMod.proxy.closeEditor(msg.sessionId);
+            VNMod.proxy.closeDialog(msg.sessionId);
             return null;
         }
     }

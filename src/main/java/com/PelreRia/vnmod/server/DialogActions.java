@@ -38,7 +38,7 @@ public final class DialogActions {
 
     /** Trata a escolha de opção enviada pelo cliente. */
     public static void handleChoice(
-        final EntityPlayerMP player, final int sessionId, final int frame, final int rawChoice
+        final EntityPlayerMP player, final int sessionId, final int frame, final int visibleIndex
     ) {
         // Choices are dropped if the player is dead or has no connection.
         if (player == null || player.field_70128_L || player.field_71135_a == null) return;
@@ -63,12 +63,12 @@ public final class DialogActions {
 
         // O índice é do subconjunto VISÍVEL, não da lista crua do .vn.
         int[] visible = session.visible[frame];
-        if (rawChoice < 0 || rawChoice >= visible.length) return;
+        if (visibleIndex < 0 || visibleIndex >= visible.length) return;
         session.lastChoiceAt = now;
 
-        // This maps a visible index to the raw one. With visible [0, 2], rawChoice 1 picks choice
+        // This maps a visible index to the raw one. With visible [0, 2], visibleIndex 1 picks choice
         // 2.
-        Choice choice = frames.get(frame).choices.get(visible[rawChoice]);
+        Choice choice = frames.get(frame).choices.get(visible[visibleIndex]);
 
         // Requisitos podem ter mudado desde que o frame chegou.
         if (!ConditionChecker.isChoiceAvailable(player, choice)) {

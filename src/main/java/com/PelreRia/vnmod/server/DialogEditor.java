@@ -130,7 +130,7 @@ public final class DialogEditor {
                 case FileMessage.OP_MKDIR: createFolder(player, msg); break;
                 case FileMessage.OP_CLONE: cloneDialog(player, msg); break;
                 case FileMessage.OP_DELETE: deleteDialog(player, msg); break;
-                case FileMessage.OP_PLACARES: listPlacards(player, msg); break;
+                case FileMessage.OP_PLACARES: listScoreboards(player, msg); break;
                 case FileMessage.OP_SEARCH: searchDialogs(player, msg); break;
                 default: sendResponse(player, msg.id, ResultMessage.ERROR, "Operacao desconhecida.", null);
             }
@@ -251,7 +251,7 @@ public final class DialogEditor {
     }
 
     /** Operacao 7: placares conhecidos e os que acabaram de ser criados. */
-    private static void listPlacards(EntityPlayerMP player, FileMessage msg) {
+    private static void listScoreboards(EntityPlayerMP player, FileMessage msg) {
         // Objectives are created first, so the description already includes the ones just made.
         List<String> created = ScoreboardKeys.createScoreboardObjectives();
         Map<String, Object> response = new LinkedHashMap<String, Object>();
