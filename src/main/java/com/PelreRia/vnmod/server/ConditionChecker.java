@@ -42,7 +42,7 @@ public final class ConditionChecker {
     private ConditionChecker() {}
 
     /**
-     * Valida o valor de uma condição carregada do .vn; devolve a mensagem de
+     * Valida o valor de uma condição carregada do .json; devolve a mensagem de
      * erro a mostrar, se houver.
      */
     public static String validationError(Condition condition) {

@@ -61,7 +61,7 @@ public final class DialogActions {
             return;
         }
 
-        // O índice é do subconjunto VISÍVEL, não da lista crua do .vn.
+        // O índice é do subconjunto VISÍVEL, não da lista crua do .json.
         int[] visible = session.visible[frame];
         if (visibleIndex < 0 || visibleIndex >= visible.length) return;
         session.lastChoiceAt = now;
@@ -82,7 +82,7 @@ public final class DialogActions {
         LOG.info("[VNMod] {} escolheu \"{}\" em {} (frame {})",
             player.func_70005_c_(), stripColorCodes(choice.text), session.dialog, frame + 1);
 
-        // Ações em sequência, na ordem do .vn.
+        // Ações em sequência, na ordem do .json.
         List<SoundAction> actions = choice.actions;
         // An open action here is only recorded. Navigation is decided by the loop below, and this
         // return value is ignored.

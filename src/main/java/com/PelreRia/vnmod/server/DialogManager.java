@@ -15,7 +15,7 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.util.ChatComponentText;
 
 /**
- * Estado de sessão de diálogo no servidor: quem está em que .vn, em que frame.
+ * Estado de sessão de diálogo no servidor: quem está em que .json, em que frame.
  */
 public final class DialogManager {
 
