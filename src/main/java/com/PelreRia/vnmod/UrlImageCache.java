@@ -1,5 +1,7 @@
 package com.PelreRia.vnmod;
 
+import com.PelreRia.vnmod.server.PreloadLinks;
+
 import cpw.mods.fml.relauncher.Side;
 import cpw.mods.fml.relauncher.SideOnly;
 
@@ -14,8 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -34,8 +34,6 @@ import org.apache.commons.io.IOUtils;
 @SideOnly(Side.CLIENT)
 public final class UrlImageCache
 {
-    /** Same links as the server's PreloadLinks finds. */
-    private static final Pattern LINK = Pattern.compile("\"url:([^\"\\\\]+)\"");
     private static final float DEFAULT_ASPECT = 1.0F;
     private static final int TIMEOUT_MS = 10000;
 
@@ -78,15 +76,8 @@ public final class UrlImageCache
     /** As chaves {@code url:} citadas num JSON de cena. */
     public static List<String> extractUrls(String json)
     {
-        List<String> out = new ArrayList<String>();
-        if (json == null) return out;
-        Matcher m = LINK.matcher(json);
-        while (m.find())
-        {
-            String url = "url:" + m.group(1).trim();
-            if (!out.contains(url)) out.add(url);
-        }
-        return out;
+        // The same links, in the same order, as the server's PreloadLinks finds.
+        return new ArrayList<String>(PreloadLinks.extractUrls(json));
     }
 
     /** Comeca a carregar as imagens que ainda nao foram pedidas. */

@@ -85,7 +85,7 @@ public final class PreloadLinks {
             }
         }
     }
-    private static Set<String> extractUrls(String json) {
+    public static Set<String> extractUrls(String json) {
         Set<String> out = new LinkedHashSet<String>();
         if (json == null) return out;
         Matcher m = LINK.matcher(json);
