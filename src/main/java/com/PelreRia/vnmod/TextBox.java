@@ -9,6 +9,8 @@ import java.util.List;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.Gui;
 
+import org.lwjgl.input.Keyboard;
+
 /**
  * Editor de texto da caixa de dialogo do editor de cena. Multilinha: Enter quebra a linha e o
  * texto quebra na largura. De uma linha: Enter e engolido quando {@code swallowEnter}, senao fica
@@ -123,30 +125,30 @@ public class TextBox
         if (!focused) return false;
         switch (key)
         {
-            case 14: // backspace
+            case Keyboard.KEY_BACK:
                 if (cursor > 0)
                 {
                     text = text.substring(0, cursor - 1) + text.substring(cursor);
                     cursor--;
                 }
                 return true;
-            case 211: // delete
+            case Keyboard.KEY_DELETE:
                 if (cursor < text.length()) text = text.substring(0, cursor) + text.substring(cursor + 1);
                 return true;
-            case 203:
+            case Keyboard.KEY_LEFT:
                 cursor = Math.max(0, cursor - 1);
                 return true;
-            case 205:
+            case Keyboard.KEY_RIGHT:
                 cursor = Math.min(text.length(), cursor + 1);
                 return true;
-            case 199:
+            case Keyboard.KEY_HOME:
                 cursor = 0;
                 return true;
-            case 207:
+            case Keyboard.KEY_END:
                 cursor = text.length();
                 return true;
-            case 28:
-            case 156: // Enter
+            case Keyboard.KEY_RETURN:
+            case Keyboard.KEY_NUMPADENTER:
                 if (multiline) insert("\n");
                 return multiline || swallowEnter;
             default:
